@@ -1,0 +1,40 @@
+package com.fentetec.mobile.sdk.internal.notification;
+
+import android.os.Bundle;
+
+import com.fentetec.mobile.sdk.NotificationBundle;
+import com.fentetec.mobile.sdk.enums.NotificationActionState;
+import com.fentetec.mobile.sdk.model.ActionTapped;
+
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.FlowCollector;
+
+public final class ActionTappedCollector implements FlowCollector {
+    public final SessionTracker store;
+
+    public ActionTappedCollector(SessionTracker sessionTracker) {
+        this.store = sessionTracker;
+    }
+
+    public final Unit onActionTapped(Triple triple) {
+        Bundle bundle = (Bundle) triple.component2();
+        ActionTapped actionTapped = (ActionTapped) triple.component3();
+        // Only foreground actions record pending state; any other action state leaves the store
+        // unchanged.
+        if (actionTapped.getActionState() == NotificationActionState.ACTION_STATE_FOREGROUND) {
+            this.store.getPendingNotification().set(new NotificationBundle(bundle).getNotificationId());
+            // With category "reply" and title "Open" this gives "reply&Open". A null category or
+            // title is concatenated as the text "null".
+            this.store.getPendingMessage().set(actionTapped.getCategory() + "&" + actionTapped.getTitle());
+        }
+        return Unit.INSTANCE;
+    }
+
+    @Override // kotlinx.coroutines.flow.FlowCollector
+    public Object emit(Object obj, Continuation continuation) {
+        return onActionTapped((Triple) obj);
+    }
+}

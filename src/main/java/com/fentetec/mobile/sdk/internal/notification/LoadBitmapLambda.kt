@@ -1,0 +1,16 @@
+package com.fentetec.mobile.sdk.internal.notification
+
+import android.graphics.Bitmap
+import com.fentetec.mobile.sdk.internal.network.EventRequest
+
+internal suspend fun loadBitmap(overlay: FetchResult, imageUrl: String) {
+    overlay.apply {
+        // Create the shared instance on first use
+        if (FentetecSdk.instance == null) {
+            FentetecSdk.instance = FentetecSdk()
+        }
+        val sdk = FentetecSdk.instance!!
+        bitmap = sdk.cache.dispatch(EventRequest(imageUrl, requestTag)) as Bitmap?
+        update(true)
+    }
+}

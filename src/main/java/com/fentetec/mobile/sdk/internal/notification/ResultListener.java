@@ -1,0 +1,8 @@
+package com.fentetec.mobile.sdk.internal.notification;
+
+/**
+ * Single-method callback that receives a FetchResult.
+ */
+public interface ResultListener {
+    void onResult(FetchResult fetchResult);
+}

@@ -1,0 +1,231 @@
+package com.fentetec.mobile.sdk.internal.notification
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.fentetec.mobile.sdk.internal.SessionObserver
+import com.fentetec.mobile.sdk.internal.events.CustomEvent
+import com.fentetec.mobile.sdk.internal.events.SessionEvent
+import com.fentetec.mobile.sdk.internal.request.launchRequest
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Tracks the current activity through lifecycle callbacks, holds the pending notification and
+ * message for a session, and batches session and custom events into delayed flushes.
+ */
+internal class SessionTracker : Application.ActivityLifecycleCallbacks {
+    private val pendingNotification = AtomicReference<Intent>()
+    private val pendingMessage = AtomicReference<InAppMessage>()
+
+    val pendingNotificationRef: AtomicReference<Intent>
+        get() = pendingNotification
+
+    val pendingMessageRef: AtomicReference<InAppMessage>
+        get() = pendingMessage
+
+    val sessionIdRef = AtomicReference<String>()
+    val lastSessionRef = AtomicReference<Session>()
+    private val pendingSessionCheck = AtomicBoolean(false)
+
+    private val messageFetcher = MessageFetcher()
+
+    var currentActivity: WeakReference<Activity>? = null
+    var sessionListener: SessionListener? = null
+
+    init {
+        SessionObserver.observe(this)
+    }
+
+    companion object {
+        const val TAG = "v3"
+
+        // Lazily creates the shared SDK instance on first access.
+        private val instance: FentetecSdk
+            get() {
+                if (FentetecSdk.instance == null) {
+                    FentetecSdk.instance = FentetecSdk()
+                }
+                return FentetecSdk.instance!!
+            }
+
+        @JvmStatic
+        fun loadInAppMessages(context: Context?) {
+            // A null context logs only in debug builds, then returns without fetching.
+            if (context == null) {
+                if (BuildConfig.DEBUG) {
+                    instance.logger.e(
+                        TAG,
+                        "Error loading messages on activity launch: Context is null"
+                    )
+                }
+                return
+            }
+            // Nothing is fetched while the in-app message cache is disabled.
+            if (!InAppMessageCache.enabled) {
+                return
+            }
+
+            launchRequest(
+                instance.scope,
+                operation = "get_in_app_message",
+                request = InAppMessageFetcher(),
+                onSuccess = MessageBroadcaster(context),
+                onError = MessageLoadErrorCallback
+            )
+        }
+    }
+
+    internal fun startSession() {
+        // The device update is sent only when the SDK has started and the device prefs are not yet
+        // initialized.
+        if (Logger2.sdk().isStarted) {
+            @Suppress("UNUSED_VARIABLE")
+            val currentDevice = Device.current
+            if (!DevicePrefs.isInitialized) {
+                launchRequest(
+                    Logger2.sdk().scope,
+                    operation = "update_device",
+                    request = UpdateDeviceRequest(),
+                    onSuccess = DeviceRegistrarCallback,
+                    onError = UpdateDeviceErrorCallback
+                )
+            }
+        }
+
+        instance.scope.launch(CoroutineName("session_start")) {
+            SessionStartJob(this@SessionTracker).run()
+        }
+
+        // A session opened from a notification skips loading in-app messages.
+        if (pendingNotification.get() != null) {
+            if (BuildConfig.DEBUG) {
+                Logger2.logger().d(TAG, "We came from a notification: $pendingNotification")
+            }
+        } else {
+            loadInAppMessages(currentActivity?.get())
+        }
+
+        launchRequest(
+            instance.scope,
+            operation = "check_notification_settings",
+            request = SyncNotificationsTask(),
+            onSuccess = CheckNotificationSuccessCallback,
+            onError = NotificationSettingsFailureHandler
+        )
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        currentActivity?.let {
+            if (it.get() == activity) {
+                val listener = sessionListener
+                if (listener != null) {
+                    // sessionListener must be an SdkSessionListener; any other type throws
+                    // ClassCastException here.
+                    val sdk = (listener as SdkSessionListener).sdk
+                    // An IllegalArgumentException from unregistering is swallowed, so the activity
+                    // below is still cleared.
+                    try {
+                        val context = sdk.context
+                        if (context != null) {
+                            val broadcastManager = LocalBroadcastManager.getInstance(context)
+                            val messageReceiver = sdk.messageReceiver
+                            if (messageReceiver != null) {
+                                broadcastManager.unregisterReceiver(messageReceiver)
+                            }
+                            val tapReceiver = sdk.inAppTapReceiver
+                            if (tapReceiver != null) {
+                                broadcastManager.unregisterReceiver(tapReceiver)
+                            }
+                        }
+                    } catch (exception: IllegalArgumentException) {
+                    }
+                }
+                // The reference is cleared only when the paused activity is the tracked one, so a
+                // late pause from another activity leaves it alone.
+                currentActivity = null
+            }
+        }
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        // Resuming the activity already tracked keeps the existing reference.
+        if (currentActivity != null && activity == currentActivity?.get()) return
+        currentActivity = WeakReference(activity)
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+        if (currentActivity == null || activity != currentActivity?.get()) {
+            currentActivity = WeakReference(activity)
+        }
+        val listener = sessionListener
+        if (listener != null) {
+            val sdk = (listener as SdkSessionListener).sdk
+            val context = sdk.context
+            if (context != null) {
+                val broadcastManager = LocalBroadcastManager.getInstance(context)
+                val messageReceiver = sdk.messageReceiver
+                if (messageReceiver != null) {
+                    // Receivers are pointed at the started activity and registered on every start,
+                    // paired with the unregister in onActivityPaused.
+                    messageReceiver.currentActivity = WeakReference(activity)
+                    broadcastManager.registerReceiver(
+                        messageReceiver,
+                        IntentFilter("com.fentetec.mobile.sdk.MessageIntent")
+                    )
+                }
+                val tapReceiver = sdk.inAppTapReceiver
+                if (tapReceiver != null) {
+                    tapReceiver.currentActivity = WeakReference(activity)
+                    broadcastManager.registerReceiver(
+                        tapReceiver,
+                        IntentFilter("com.fentetec.mobile.sdk.DISPLAY_STREAM")
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onActivityCreated(activity: Activity, bundle: Bundle?) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
+
+    /**
+     * If this call starts the flush, it suspends for the whole delay before returning.
+     */
+    suspend fun sendEvent(event: SessionEvent) {
+        messageFetcher.addSessionEvents(listOf(event))
+        scheduleSessionFlush()
+    }
+
+    internal suspend fun sendDeviceEvent(event: CustomEvent) {
+        messageFetcher.addCustomEvents(listOf(event))
+        scheduleSessionFlush()
+    }
+
+    /**
+     * Schedules a delayed flush of the event session to ensure delivery of the stored events.
+     */
+    suspend fun scheduleSessionFlush() {
+        // While a flush is pending, later calls return at once, so events queued in that window go
+        // out with the same flush.
+        if (pendingSessionCheck.get()) return
+
+        pendingSessionCheck.set(true)
+
+        // 10 * 1000 ms = 10 seconds.
+        val delay = 10 * 1000L
+        delay(delay)
+        instance.performRequest(EventSessionSender(messageFetcher))
+        pendingSessionCheck.set(false)
+    }
+}

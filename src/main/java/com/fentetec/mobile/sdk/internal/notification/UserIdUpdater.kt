@@ -1,0 +1,21 @@
+package com.fentetec.mobile.sdk.internal.notification
+
+import org.json.JSONObject
+
+class UserIdUpdater(private val userId: String?) : ResumableAction() {
+    override suspend fun execute() {
+        fetchDevice().also { storage ->
+            storage.appKey.set(userId)
+            val appKey = storage.appKey.get()
+
+            val userJson = JSONObject().apply {
+                put("user_id", appKey ?: JSONObject.NULL)
+            }
+            val action = JSONObject().apply {
+                put("device", userJson)
+            }
+
+            updateDevice(storage, action)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.fentetec.mobile.sdk.internal.push
+
+import android.graphics.Bitmap
+import com.fentetec.mobile.sdk.internal.notification.Logger2
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
+
+internal suspend fun fetchNotificationImageLambda(url: String): Bitmap? {
+    return try {
+        // Give up on the image after five seconds
+        withTimeout(5000L) {
+            dispatchEventLambda(url)
+        } as Bitmap?
+    } catch (e: TimeoutCancellationException) {
+        Logger2.getInstance().getLogger().e("FentetecMobile", "Timeout retrieving notification image with URL: $url")
+        null
+    }
+}

@@ -1,0 +1,1 @@
+package com.fentetec.mobile.sdk.internal.push
