@@ -5,7 +5,7 @@ import com.fentetec.mobile.sdk.internal.events.CustomEvent
 /**
  * Returns the rows read before the delete. The table is empty afterwards.
  */
-suspend fun readAndClearCustomEvents(dao: CustomEventDao): List<CustomEvent> {
+internal suspend fun readAndClearCustomEvents(dao: CustomEventDao): List<CustomEvent> {
     val events = dao.readCustomEvents()
     dao.deleteAll()
     return events

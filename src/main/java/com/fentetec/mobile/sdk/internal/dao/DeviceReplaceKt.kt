@@ -5,7 +5,7 @@ import com.fentetec.mobile.sdk.internal.events.DeviceRecord
 /**
  * Deleting first leaves exactly one device row, the one given here.
  */
-suspend fun replaceDevice(dao: DeviceDao, device: DeviceRecord) {
+internal suspend fun replaceDevice(dao: DeviceDao, device: DeviceRecord) {
     dao.deleteAll()
     dao.insertDevice(device)
 }

@@ -7,7 +7,7 @@ import com.fentetec.mobile.sdk.internal.events.DeviceRecord
 import com.fentetec.mobile.sdk.internal.events.SessionEvent
 import com.fentetec.mobile.sdk.internal.events.SessionEventParser
 import com.fentetec.mobile.sdk.internal.notification.AndroidVersions
-import com.fentetec.mobile.sdk.internal.notification.Logger2
+import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
 import java.text.ParseException
 import kotlinx.coroutines.runBlocking
 
@@ -37,8 +37,8 @@ internal class LegacyMigrator(private val db: DatabaseHolder) {
                         csvEvent.startsWith("custom") -> customEvents.add(CustomEventParser.parse(csvEvent))
                     }
                 } catch (e: ParseException) {
-                    if (AndroidVersions.isDebug()) {
-                        Logger2.getInstance().d("ExampleSdk", "Failed to parse CSV event ($csvEvent): ${e.localizedMessage}")
+                    if (AndroidVersions.isDefaultFlag()) {
+                        FentetecSdk.instance.logger.d("ExampleSdk", "Failed to parse CSV event ($csvEvent): ${e.localizedMessage}")
                     }
                 }
             }

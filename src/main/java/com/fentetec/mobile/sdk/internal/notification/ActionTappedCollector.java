@@ -25,10 +25,10 @@ public final class ActionTappedCollector implements FlowCollector {
         // Only foreground actions record pending state; any other action state leaves the store
         // unchanged.
         if (actionTapped.getActionState() == NotificationActionState.ACTION_STATE_FOREGROUND) {
-            this.store.getPendingNotification().set(new NotificationBundle(bundle).getNotificationId());
+            this.store.getPendingNotificationRef().set(new NotificationBundle(bundle).getNotificationId());
             // With category "reply" and title "Open" this gives "reply&Open". A null category or
             // title is concatenated as the text "null".
-            this.store.getPendingMessage().set(actionTapped.getCategory() + "&" + actionTapped.getTitle());
+            this.store.getPendingMessageRef().set(actionTapped.getCategory() + "&" + actionTapped.getTitle());
         }
         return Unit.INSTANCE;
     }

@@ -7,7 +7,7 @@ import com.fentetec.mobile.sdk.internal.push.BuildFlags;
 public abstract class AndroidVersions {
     public static final Boolean defaultFlag = BuildFlags.defaultFlag;
 
-    public static final Boolean getDefaultFlag() {
+    public static final Boolean isDefaultFlag() {
         return defaultFlag;
     }
 

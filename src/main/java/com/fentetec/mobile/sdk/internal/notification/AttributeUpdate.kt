@@ -38,7 +38,7 @@ internal class AttributeUpdate(private val attributes: AttributeMap) : Resumable
                 }
                 params.put("device", deviceParams)
 
-                return sendMerged(device, params)
+                return updateDevice(device, params)
             }
             2 -> {
                 device.setAttributes(attributes)
@@ -54,7 +54,7 @@ internal class AttributeUpdate(private val attributes: AttributeMap) : Resumable
                 }
                 params.put("device", deviceParams)
 
-                return sendReplaced(device, params)
+                return updateDevice(device, params)
             }
         }
 

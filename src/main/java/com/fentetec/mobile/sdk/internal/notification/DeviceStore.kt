@@ -20,13 +20,13 @@ import java.util.concurrent.atomic.AtomicReference
  * setters need no outside lock.
  */
 internal class DeviceStore {
-    val attributes = Collections.synchronizedMap(HashMap<String, Attribute<*>?>())
+    val attributes = Collections.synchronizedMap(HashMap<String, AttributeValue?>())
     val appKey = AtomicReference<String?>()
     val userId = AtomicReference<String?>()
     /**
      * Starts enabled only if the SDK is not marked disabled when this store is built.
      */
-    val enabled = AtomicBoolean(!Logger.sdk().disabled)
+    val enabled = AtomicBoolean(!FentetecSdk.instance.disabled)
     val wrapperName = AtomicReference<String>()
     val wrapperVersion = AtomicReference<String>()
 
@@ -41,26 +41,26 @@ internal class DeviceStore {
     internal suspend fun hasDeviceId() = !loadDeviceId().isNullOrEmpty()
 
     internal suspend fun saveDeviceId(deviceId: String?) {
-        val key = Logger.sdk().appKey()
+        val key = FentetecSdk.instance.apiKey
         // Without an app key nothing is written. The id only shows up in a debug log.
         if (key.isNullOrEmpty()) {
-            if (DebugFlags.isDebug()) {
-                Logger.get().e("FentetecMobile", "Unable to save device Id '$deviceId' without an App Key")
+            if (AndroidVersions.isDefaultFlag()) {
+                FentetecSdk.instance.logger.e("FentetecMobile", "Unable to save device Id '$deviceId' without an App Key")
             }
             return
         }
 
-        val dao = Logger.sdk().database().deviceDao()
-        val deviceRecord = dao.findDevice(deviceId)
+        val dao = FentetecSdk.instance.database().deviceDao()
+        val deviceRecord = dao.getDevice(deviceId)
         // Inserts only when no record exists for this id, so saving the same id twice keeps one
         // row.
         if (deviceRecord == null) {
             val deviceRecord = DeviceRecord(deviceId)
-            dao.insert(deviceRecord)
+            dao.insertDevice(deviceRecord)
         }
     }
 
-    fun putAttribute(key: String, value: Attribute<*>?) {
+    fun putAttribute(key: String, value: AttributeValue?) {
         synchronized(attributes) {
             attributes[key] = value
         }
@@ -119,7 +119,7 @@ internal class DeviceStore {
             }
             val dao = FentetecSdk.instance!!.databaseProvider.get().deviceDao() as DeviceDaoImpl
             val query = RoomSQLiteQuery.acquire("SELECT device_id FROM device LIMIT 1", 0)
-            val signal = DBUtil.createCancellationSignal()
+            val signal = DBUtil.createCancellationSignal()!!
             return CoroutinesRoom.execute(dao.db, false, signal, GetDeviceIdCallable(dao, query))
         }
 
@@ -129,7 +129,7 @@ internal class DeviceStore {
             }
             val dao = FentetecSdk.instance!!.databaseProvider.get().deviceDao() as DeviceDaoImpl
             val query = RoomSQLiteQuery.acquire("SELECT token FROM device LIMIT 1", 0)
-            val signal = DBUtil.createCancellationSignal()
+            val signal = DBUtil.createCancellationSignal()!!
             return CoroutinesRoom.execute(dao.db, false, signal, GetTokenCallable(dao, query))
         }
 

@@ -1,5 +1,6 @@
 package com.fentetec.mobile.sdk.internal.notification
 
+import com.fentetec.mobile.sdk.internal.api.ApiClient
 import com.fentetec.mobile.sdk.internal.events.CustomEvent
 import com.fentetec.mobile.sdk.internal.events.SessionEvent
 import org.json.JSONArray
@@ -13,25 +14,25 @@ internal class EventSessionSender(
    * On any failure, both lists are saved back to storage before the error is rethrown, so the
    * caller still sees it.
    */
-  override suspend fun sendEvents() {
+  override suspend fun execute() {
     val sessionEvents = storageManager.getSessionEvents()
     val customEvents = storageManager.getCustomEvents()
 
     try {
       val payload = buildSessionJson(sessionEvents, customEvents)
 
-      ApiModule.getInstance().apiClient()
+      ApiClient(FentetecSdk.instance.apiKey!!).service
         .post(
           endpoint = getEndpoint(),
           payload = payload
         )
 
-      if (SdkEnvironment.isDebug()) {
-        Logger2.logger().d(TAG, "Events Sent: $payload")
+      if (AndroidVersions.isDefaultFlag()) {
+        FentetecSdk.instance.logger.d(TAG, "Events Sent: $payload")
       }
     } catch (t: Throwable) {
-      if (SdkEnvironment.isDebug()) {
-        Logger2.logger()
+      if (AndroidVersions.isDefaultFlag()) {
+        FentetecSdk.instance.logger
           .e(TAG, "Failed to send Events, saving back to cache...: ${t.localizedMessage}")
       }
       storageManager.saveSessionEvents(sessionEvents)
@@ -79,8 +80,8 @@ internal class EventSessionSender(
             this@outer.put("session", this)
           }
         } catch (e: JSONException) {
-          if (SdkEnvironment.isDebug()) {
-            Logger2.logger()
+          if (AndroidVersions.isDefaultFlag()) {
+            FentetecSdk.instance.logger
               .e(TAG, "Error building event session JSON: ${e.localizedMessage}")
           }
         }

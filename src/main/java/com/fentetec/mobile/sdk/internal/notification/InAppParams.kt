@@ -11,7 +11,7 @@ object InAppParams {
         }
         val sdk = FentetecSdk.instance!!
         val session = sdk.sessionTracker
-        params["notification_id"] = session?.notificationId
+        params["notification_id"] = session?.pendingNotificationRef?.get()
         return AnalyticsEvent(JSONObject(params))
     }
 

@@ -33,7 +33,7 @@ class InAppReceiver : BroadcastReceiver() {
             MessageStream().getMessageResult(messageId).fold({
                 showInApp(this@InAppReceiver, it)
             }) {
-                LoggerProvider.getLogger().w("FentetecMobile", "Failed to load Message for In-App Notification: ${((it as? HttpError)?.code)}  ${it.localizedMessage}")
+                FentetecSdk.instance.logger.w("FentetecMobile", "Failed to load Message for In-App Notification: ${((it as? HttpError)?.code)}  ${it.localizedMessage}")
             }
         }
     }

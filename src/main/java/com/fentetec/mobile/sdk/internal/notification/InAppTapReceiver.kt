@@ -32,8 +32,8 @@ class InAppTapReceiver : BroadcastReceiver() {
         val messageId = intent.getStringExtra("com.fentetec.mobile.sdk.MESSAGE_ID") ?: return
         val messageEvent = SessionEvent(
             code = EventType.MESSAGE_IN_APP_TAP,
-            sessionHash = sdk.sessionTracker?.sessionIdRef?.get(),
-            messageId = messageId
+            session_hash = sdk.sessionTracker?.sessionIdRef?.get(),
+            message_id = messageId
         )
 
         // The tap event is logged asynchronously, so the action below may launch before it is
@@ -79,7 +79,7 @@ class InAppTapReceiver : BroadcastReceiver() {
                 try {
                     Class.forName(it.className)
                 } catch (exception: ClassNotFoundException) {
-                    Logger2.logger().e(
+                    FentetecSdk.instance.logger.e(
                         "FentetecMobile",
                         "Failed to find class \"${it.className}\" while building Intent from " +
                                 "In-App Notification interaction."

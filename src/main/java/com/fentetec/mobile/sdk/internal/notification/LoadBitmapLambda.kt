@@ -1,7 +1,7 @@
 package com.fentetec.mobile.sdk.internal.notification
 
 import android.graphics.Bitmap
-import com.fentetec.mobile.sdk.internal.network.EventRequest
+import com.fentetec.mobile.sdk.internal.request.EventRequest
 
 internal suspend fun loadBitmap(overlay: FetchResult, imageUrl: String) {
     overlay.apply {
@@ -10,7 +10,7 @@ internal suspend fun loadBitmap(overlay: FetchResult, imageUrl: String) {
             FentetecSdk.instance = FentetecSdk()
         }
         val sdk = FentetecSdk.instance!!
-        bitmap = sdk.cache.dispatch(EventRequest(imageUrl, requestTag)) as Bitmap?
+        bitmap = sdk.cache.fetch(EventRequest(imageUrl, requestTag)) as Bitmap?
         update(true)
     }
 }

@@ -1,14 +1,15 @@
 package com.fentetec.mobile.sdk.internal.notification
 
 import com.fentetec.mobile.sdk.model.Message
+import com.fentetec.mobile.sdk.internal.api.ApiClient
 import org.json.JSONException
 import org.json.JSONObject
 
 class MessageByIdFetcher(private val messageId: String) : ResumableAction() {
 
     override suspend fun execute(): Message {
-        val api = ApiClientProvider.getInstance().apiClient()
-        val identifier = fetchToken()
+        val api = ApiClient(FentetecSdk.instance.apiKey!!).service
+        val identifier = deviceId()
         val json = api.getMessage(identifier, messageId)
 
         return Message(json.getValue<JSONObject>("message"))
@@ -23,7 +24,7 @@ private inline fun <reified T : Any> JSONObject.getValue(key: String): T {
             Result.success(value)
         } else {
             val error = "Requested JSON type \"${T::class}\" for key \"$key\" does not match actual \"${value::class}\""
-            LoggerProvider.getLogger().e("FentetecMobile", error)
+            FentetecSdk.instance.logger.e("FentetecMobile", error)
             Result.failure(IllegalArgumentException(error))
         }
     } catch (e: JSONException) {

@@ -123,7 +123,7 @@ class NotificationActionHandler(private val context: Context) {
 
                             // CLOSE_SYSTEM_DIALOGS is restricted for apps from Android 12, so it
                             // is sent only on earlier versions.
-                            if (!AndroidVersions.isAndroid12OrLater) {
+                            if (!AndroidVersions.isAndroid12OrLater()) {
                                 context.sendBroadcast(Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"))
                             }
                         }

@@ -16,6 +16,7 @@ import com.fentetec.mobile.sdk.NotificationConfig
 import com.fentetec.mobile.sdk.enums.NotificationActionState
 import com.fentetec.mobile.sdk.internal.NotificationActivity
 import com.fentetec.mobile.sdk.internal.push.NotificationAction
+import com.fentetec.mobile.sdk.internal.util.IntentLauncher
 import com.fentetec.mobile.sdk.internal.util.PendingIntentFlags
 
 /**
@@ -26,7 +27,7 @@ internal class NotificationPendingIntents(
   private val context: Context,
   private val notificationConfig: NotificationConfig,
 ) {
-  private val intentFactory = Logger2.dependencies().intentFactory()
+  private val intentFactory = IntentLauncher
   private val taskStackBuilder: TaskStackBuilder = TaskStackBuilder.create(context)
 
   private val pendingIntentFlags =
@@ -112,7 +113,7 @@ internal class NotificationPendingIntents(
     // Android 12 blocks activity starts from receivers or services after a notification tap. When
     // the content resolves to an activity, the tap opens NotificationActivity directly. This probe
     // also runs createContentPendingIntent's side effects on the bundle and task stack.
-    if (SdkEnvironment.isAndroid12OrLater()) {
+    if (AndroidVersions.isAndroid12OrLater()) {
       val pendingIntent = createContentPendingIntent(notificationBundle)
       if (pendingIntent != null && pendingIntent.isActivity) {
         return createActivityIntent(notificationBundle, null)
@@ -187,7 +188,7 @@ internal class NotificationPendingIntents(
     notificationBundle: NotificationBundle,
     actionWrapper: NotificationAction
   ): PendingIntent {
-    if (SdkEnvironment.isAndroid12OrLater()) {
+    if (AndroidVersions.isAndroid12OrLater()) {
       val pendingIntent =
         createActionPendingIntent(notificationBundle, actionWrapper)
       if (pendingIntent != null && pendingIntent.isActivity) {
@@ -250,7 +251,7 @@ internal class NotificationPendingIntents(
           context, requestCode,
           defaultIntent, flags
         )
-        Logger2.logger().e(
+        FentetecSdk.instance.logger.e(
           TAG,
           "Failed to find class \"$className\" while building Notification PendingIntent, " +
             "reverting to Application's Launcher Activity: $defaultIntent"

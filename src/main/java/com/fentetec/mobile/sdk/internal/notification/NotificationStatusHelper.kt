@@ -12,7 +12,7 @@ internal object NotificationStatusHelper {
     fun getNotificationStatus(): Int {
         // Without an app context the status falls back by OS version: 0 on Android 13 or later, 1
         // on earlier versions.
-        val appContext = FentetecSdk.instance.appContext ?: return if (AndroidVersions.isAndroid13OrLater) 0 else 1
+        val appContext = FentetecSdk.instance.context ?: return if (AndroidVersions.isAndroid13OrLater()) 0 else 1
         val notificationManagerCompat = NotificationManagerCompat.from(appContext)
         if (!notificationManagerCompat.areNotificationsEnabled()) {
             return 0

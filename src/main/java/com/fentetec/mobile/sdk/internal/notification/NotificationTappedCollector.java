@@ -22,12 +22,12 @@ public final class NotificationTappedCollector implements FlowCollector {
         Bundle bundle = (Bundle) pair.component2();
         NotificationBundle notificationBundle = new NotificationBundle(bundle);
         // Overwrites any pending notification ID left by an earlier tap.
-        this.store.getPendingNotification().set(notificationBundle.getNotificationId());
+        this.store.getPendingNotificationRef().set(notificationBundle.getNotificationId());
         String category = notificationBundle.getCategory();
         // With category "promo" this gives "promo&notification_tapped"; with no category it is
         // just "notification_tapped".
         String pendingMessage = category == null ? "notification_tapped" : category + "&notification_tapped";
-        this.store.getPendingMessage().set(pendingMessage);
+        this.store.getPendingMessageRef().set(pendingMessage);
         return Unit.INSTANCE;
     }
 

@@ -9,11 +9,11 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class PostLocationTask(private val location: Location) : ResumableAction() {
-    override suspend fun doWork() {
+    override suspend fun execute() {
         val json = buildLocationJson()
         // The client is built once and reused on later runs. With no API key this throws before
         // any request.
-        if (apiClient == null) {
+        if (apiService == null) {
             if (FentetecSdk.instance == null) {
                 FentetecSdk.instance = FentetecSdk()
             }
@@ -26,9 +26,9 @@ class PostLocationTask(private val location: Location) : ResumableAction() {
                 FentetecSdk.instance = FentetecSdk()
             }
             val apiKey2 = FentetecSdk.instance!!.apiKey!!
-            apiClient = ApiClient(apiKey2)
+            apiService = ApiClient(apiKey2)
         }
-        apiClient!!.service.postLocation(deviceId(), json)
+        apiService!!.service.postLocation(deviceId(), json)
     }
 
     internal suspend fun buildLocationJson(): JSONObject {
@@ -62,8 +62,8 @@ class PostLocationTask(private val location: Location) : ResumableAction() {
             json.put("location", locationJson)
 
         } catch (e: JSONException) {
-            if (DebugFlags.isDebug()) {
-                Logger.get().e("PostLocationRunnable", "Failed to build JSON body for location POST: ${e.localizedMessage}")
+            if (AndroidVersions.isDefaultFlag()) {
+                FentetecSdk.instance.logger.e("PostLocationRunnable", "Failed to build JSON body for location POST: ${e.localizedMessage}")
             }
         }
 

@@ -23,20 +23,20 @@ import kotlinx.coroutines.launch
  * message for a session, and batches session and custom events into delayed flushes.
  */
 internal class SessionTracker : Application.ActivityLifecycleCallbacks {
-    private val pendingNotification = AtomicReference<Intent>()
-    private val pendingMessage = AtomicReference<InAppMessage>()
+    private val pendingNotification = AtomicReference<String>()
+    private val pendingMessage = AtomicReference<String>()
 
-    val pendingNotificationRef: AtomicReference<Intent>
+    val pendingNotificationRef: AtomicReference<String>
         get() = pendingNotification
 
-    val pendingMessageRef: AtomicReference<InAppMessage>
+    val pendingMessageRef: AtomicReference<String>
         get() = pendingMessage
 
     val sessionIdRef = AtomicReference<String>()
     val lastSessionRef = AtomicReference<Session>()
     private val pendingSessionCheck = AtomicBoolean(false)
 
-    private val messageFetcher = MessageFetcher()
+    private val messageFetcher = StorageManager()
 
     var currentActivity: WeakReference<Activity>? = null
     var sessionListener: SessionListener? = null
@@ -61,7 +61,7 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
         fun loadInAppMessages(context: Context?) {
             // A null context logs only in debug builds, then returns without fetching.
             if (context == null) {
-                if (BuildConfig.DEBUG) {
+                if (AndroidVersions.isDefaultFlag()) {
                     instance.logger.e(
                         TAG,
                         "Error loading messages on activity launch: Context is null"
@@ -87,12 +87,12 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
     internal fun startSession() {
         // The device update is sent only when the SDK has started and the device prefs are not yet
         // initialized.
-        if (Logger2.sdk().isStarted) {
+        if (FentetecSdk.instance.isStarted) {
             @Suppress("UNUSED_VARIABLE")
-            val currentDevice = Device.current
-            if (!DevicePrefs.isInitialized) {
+            val currentDevice = DeviceStore.instance.get()
+            if (!NotificationStatusHelper.isInitialized) {
                 launchRequest(
-                    Logger2.sdk().scope,
+                    FentetecSdk.instance.scope,
                     operation = "update_device",
                     request = UpdateDeviceRequest(),
                     onSuccess = DeviceRegistrarCallback,
@@ -107,8 +107,8 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
 
         // A session opened from a notification skips loading in-app messages.
         if (pendingNotification.get() != null) {
-            if (BuildConfig.DEBUG) {
-                Logger2.logger().d(TAG, "We came from a notification: $pendingNotification")
+            if (AndroidVersions.isDefaultFlag()) {
+                FentetecSdk.instance.logger.d(TAG, "We came from a notification: $pendingNotification")
             }
         } else {
             loadInAppMessages(currentActivity?.get())
@@ -176,7 +176,7 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
                 if (messageReceiver != null) {
                     // Receivers are pointed at the started activity and registered on every start,
                     // paired with the unregister in onActivityPaused.
-                    messageReceiver.currentActivity = WeakReference(activity)
+                    messageReceiver.activityRef = WeakReference(activity)
                     broadcastManager.registerReceiver(
                         messageReceiver,
                         IntentFilter("com.fentetec.mobile.sdk.MessageIntent")
@@ -203,12 +203,12 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
      * If this call starts the flush, it suspends for the whole delay before returning.
      */
     suspend fun sendEvent(event: SessionEvent) {
-        messageFetcher.addSessionEvents(listOf(event))
+        messageFetcher.saveSessionEvents(listOf(event))
         scheduleSessionFlush()
     }
 
     internal suspend fun sendDeviceEvent(event: CustomEvent) {
-        messageFetcher.addCustomEvents(listOf(event))
+        messageFetcher.saveCustomEvents(listOf(event))
         scheduleSessionFlush()
     }
 

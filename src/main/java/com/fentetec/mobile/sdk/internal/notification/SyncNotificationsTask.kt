@@ -14,15 +14,15 @@ internal class SyncNotificationsTask : ResumableAction() {
      * Reports notifications_allowed only when the current system status differs from the stored
      * one.
      */
-    override suspend fun doWork() {
-        val deviceStore = loadDeviceStore()
+    override suspend fun execute() {
+        val deviceStore = loadDevice()
         val oldStatus = NotificationStatusHelper.getNotificationStatus()
         if (FentetecSdk.instance == null) {
             FentetecSdk.instance = FentetecSdk()
         }
         val dao = FentetecSdk.instance!!.databaseProvider.get().deviceDao() as DeviceDaoImpl
         val query = RoomSQLiteQuery.acquire("SELECT notifications_enabled FROM device LIMIT 1", 0)
-        val signal = DBUtil.createCancellationSignal()
+        val signal = DBUtil.createCancellationSignal()!!
         val storedStatus = CoroutinesRoom.execute(dao.db, false, signal, GetNotificationsEnabledCallable(dao, query))
         // nothing to sync when the stored status already matches
         if (storedStatus == oldStatus) {

@@ -1,19 +1,20 @@
 package com.fentetec.mobile.sdk.internal.notification
 
 import com.fentetec.mobile.sdk.MessageStream
+import com.fentetec.mobile.sdk.internal.api.ApiClient
 import org.json.JSONException
 import org.json.JSONObject
 
 class UnreadCountFetcher : ResumableAction() {
     override suspend fun execute(): Int {
         return try {
-            ApiClientProvider.getInstance().apiClient().getUnreadCount(fetchToken())
+            ApiClient(FentetecSdk.instance.apiKey!!).service.getUnreadCount(deviceId())
                 .getValue<Int>("unread_count")
                 .also {
                     MessageStream().setUnreadMessageCount(it)
                 }
         } catch (e: Throwable) {
-            LoggerProvider.getLogger().w("FentetecMobile", "Unable to retrieve unread Message count: $e")
+            FentetecSdk.instance.logger.w("FentetecMobile", "Unable to retrieve unread Message count: $e")
             throw e
         }
     }
@@ -27,7 +28,7 @@ private inline fun <reified T : Any> JSONObject.getValue(key: String): T {
             Result.success(value)
         } else {
             val error = "Requested JSON type \"${T::class}\" for key \"$key\" does not match actual \"${value::class}\""
-            LoggerProvider.getLogger().e("FentetecMobile", error)
+            FentetecSdk.instance.logger.e("FentetecMobile", error)
             Result.failure(IllegalArgumentException(error))
         }
     } catch (e: JSONException) {

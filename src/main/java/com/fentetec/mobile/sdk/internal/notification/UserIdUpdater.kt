@@ -4,9 +4,9 @@ import org.json.JSONObject
 
 class UserIdUpdater(private val userId: String?) : ResumableAction() {
     override suspend fun execute() {
-        fetchDevice().also { storage ->
-            storage.appKey.set(userId)
-            val appKey = storage.appKey.get()
+        loadDevice().also { storage ->
+            storage.userId.set(userId)
+            val appKey = storage.userId.get()
 
             val userJson = JSONObject().apply {
                 put("user_id", appKey ?: JSONObject.NULL)

@@ -18,7 +18,7 @@ internal class VarsFetcher: ResumableAction() {
         val service = apiService!!
 
         return with(service.service) {
-            val token = getToken()
+            val token = deviceId()
             // Returns null when the response has no "vars" object.
             request(token).optJSONObject("vars")
         }

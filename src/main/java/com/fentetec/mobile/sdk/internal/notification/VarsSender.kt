@@ -21,7 +21,7 @@ internal class VarsSender(private val vars: JSONObject): ResumableAction() {
         val service = apiService!!
 
         with(service.service) {
-            val token = getToken()
+            val token = deviceId()
             send(token, body)
         }
     }

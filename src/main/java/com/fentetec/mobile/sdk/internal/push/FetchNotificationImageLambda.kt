@@ -1,7 +1,7 @@
 package com.fentetec.mobile.sdk.internal.push
 
 import android.graphics.Bitmap
-import com.fentetec.mobile.sdk.internal.notification.Logger2
+import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -12,7 +12,7 @@ internal suspend fun fetchNotificationImageLambda(url: String): Bitmap? {
             dispatchEventLambda(url)
         } as Bitmap?
     } catch (e: TimeoutCancellationException) {
-        Logger2.getInstance().getLogger().e("FentetecMobile", "Timeout retrieving notification image with URL: $url")
+        FentetecSdk.instance.logger.e("FentetecMobile", "Timeout retrieving notification image with URL: $url")
         null
     }
 }

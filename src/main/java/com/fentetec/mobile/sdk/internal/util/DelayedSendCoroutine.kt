@@ -3,7 +3,7 @@ package com.fentetec.mobile.sdk.internal.util
 import android.util.Log
 import com.fentetec.mobile.sdk.HttpError
 import com.fentetec.mobile.sdk.internal.notification.AndroidVersions
-import com.fentetec.mobile.sdk.internal.core.Logger
+import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
 import com.fentetec.mobile.sdk.internal.notification.ResumableAction
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.delay
@@ -33,7 +33,7 @@ internal class DelayedSendCoroutine(
         if (delaySeconds > 0) delay(delaySeconds * 1000)
 
         // Exactly one handler runs for the single attempt.
-        val result = Logger.sdk().performRequest(request)
+        val result = FentetecSdk.instance.performRequest(request)
         if (AndroidVersions.isDefaultFlag()) Log.d("FentetecMobile", "Running Coroutine: " + coroutineContext[CoroutineName] + "   Result: $result")
 
         result.exceptionOrNull()?.also {

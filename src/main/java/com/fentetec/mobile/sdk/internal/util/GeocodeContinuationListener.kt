@@ -3,7 +3,7 @@ package com.fentetec.mobile.sdk.internal.util
 import android.location.Address
 import android.location.Geocoder
 import com.fentetec.mobile.sdk.internal.notification.AndroidVersions
-import com.fentetec.mobile.sdk.internal.core.Logger
+import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
@@ -15,7 +15,7 @@ class GeocodeContinuationListener(
     private val continuation: CancellableContinuation<List<Address>>
 ) : Geocoder.GeocodeListener {
     override fun onError(errorMessage: String?) {
-        if (AndroidVersions.isDefaultFlag()) Logger.logger().e("FentetecMobile", "Failed to get geocode info from location: $errorMessage")
+        if (AndroidVersions.isDefaultFlag()) FentetecSdk.instance.logger.e("FentetecMobile", "Failed to get geocode info from location: $errorMessage")
         // The continuation resumes with an empty list so the waiting coroutine is not left
         // suspended. Callers cannot tell an error from no results.
         continuation.resume(listOf())

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import com.fentetec.mobile.sdk.internal.notification.AndroidVersions
-import com.fentetec.mobile.sdk.internal.core.Logger
+import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
 
 internal object PackageInfoUtils {
 
@@ -22,7 +22,7 @@ internal object PackageInfoUtils {
                 packageManager.getPackageInfo(packageName, 0)
             }
         } catch (e: PackageManager.NameNotFoundException) {
-            if (AndroidVersions.isDefaultFlag()) Logger.logger().d("FentetecMobile", "Unable to retrieve package info for package $packageName: ${e.localizedMessage}")
+            if (AndroidVersions.isDefaultFlag()) FentetecSdk.instance.logger.d("FentetecMobile", "Unable to retrieve package info for package $packageName: ${e.localizedMessage}")
             // Only a missing package gives null; other exceptions propagate.
             null
         }

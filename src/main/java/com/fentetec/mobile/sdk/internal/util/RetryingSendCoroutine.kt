@@ -3,7 +3,7 @@ package com.fentetec.mobile.sdk.internal.util
 import android.util.Log
 import com.fentetec.mobile.sdk.HttpError
 import com.fentetec.mobile.sdk.internal.notification.AndroidVersions
-import com.fentetec.mobile.sdk.internal.core.Logger
+import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
 import com.fentetec.mobile.sdk.internal.notification.ResumableAction
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.delay
@@ -49,7 +49,7 @@ internal class RetryingSendCoroutine(
     }
 
     private suspend fun send(): Result<Any?> {
-        return Logger.sdk().performRequest(request)
+        return FentetecSdk.instance.performRequest(request)
     }
 
     private suspend fun notify(result: Result<Any?>) {

@@ -1,0 +1,12 @@
+package com.fentetec.mobile.sdk.internal.notification
+
+import com.fentetec.mobile.sdk.internal.api.ApiClient
+import org.json.JSONObject
+
+/**
+ * An analytics event of this device, such as a message impression, posted as [params].
+ */
+class AnalyticsEvent(val params: JSONObject) : ResumableAction() {
+    override suspend fun execute(): JSONObject =
+        ApiClient(FentetecSdk.instance.apiKey!!).post(getEndpoint() + "/events", params)
+}

@@ -1,0 +1,38 @@
+package com.fentetec.mobile.sdk.internal.notification
+
+import com.fentetec.mobile.sdk.internal.api.ApiClient
+import com.fentetec.mobile.sdk.model.Message
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * In-app messages loaded for display, by id, and the switch and listener for showing them.
+ */
+internal object InAppMessageCache {
+    @Volatile
+    @JvmStatic
+    var enabled = true
+
+    @Volatile
+    var displayListener: DisplayListener? = null
+
+    private val messages = ConcurrentHashMap<String, Message>()
+
+    @JvmStatic
+    fun cacheMessage(message: Message) {
+        messages[message.messageID] = message
+    }
+
+    fun message(messageId: String): Message? = messages[messageId]
+
+    /** Asked before an in-app message is shown; false keeps it hidden. */
+    fun interface DisplayListener {
+        fun shouldPresentInAppNotification(message: Message): Boolean
+    }
+}
+
+/** Loads the device's next in-app message, or null when there is none. */
+internal class InAppMessageFetcher : ResumableAction() {
+    override suspend fun execute(): Message? =
+        ApiClient(FentetecSdk.instance.apiKey!!).get(getEndpoint() + "/in_app_message")
+            .optJSONObject("message")?.let { Message(it) }
+}

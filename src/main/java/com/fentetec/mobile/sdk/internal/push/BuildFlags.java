@@ -1,0 +1,12 @@
+package com.fentetec.mobile.sdk.internal.push;
+
+/**
+ * The SDK's one debug flag, read through AndroidVersions.isDefaultFlag(). Debug logging is off in
+ * release builds.
+ */
+public final class BuildFlags {
+    public static final Boolean defaultFlag = Boolean.FALSE;
+
+    private BuildFlags() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.fentetec.mobile.sdk.internal.ui
+
+/** Takes an in-app overlay down. */
+interface OverlayListener {
+    fun hideOverlay()
+}
