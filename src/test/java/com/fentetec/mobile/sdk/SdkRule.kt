@@ -6,6 +6,7 @@ import com.fentetec.mobile.backend.StubBackend
 import com.fentetec.mobile.sdk.internal.notification.DeviceStore
 import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
 import com.fentetec.mobile.sdk.internal.notification.InAppMessageCache
+import com.fentetec.mobile.sdk.internal.notification.UpdateDeviceRequest
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -35,8 +36,11 @@ class SdkRule(private val start: Boolean = true) : ExternalResource() {
         backend.close()
     }
 
-    /** The id the SDK keeps for its device, registering it first if needed. */
+    /** The id the SDK keeps for its device. */
     fun deviceId(): String = runBlocking { DeviceStore.loadDeviceId() } ?: error("no device id")
+
+    /** Registers the device on the backend as a request would, and gives its id. */
+    fun deviceIdOnBackend(): String = runBlocking { sdk.performRequest(UpdateDeviceRequest()) }.getOrThrow().let { deviceId() }
 
     /** Waits up to 15 s for [condition], running the main looper meanwhile. */
     fun await(condition: () -> Boolean) {
