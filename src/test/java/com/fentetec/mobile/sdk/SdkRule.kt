@@ -2,6 +2,7 @@ package com.fentetec.mobile.sdk
 
 import android.app.Application
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fentetec.mobile.backend.StubBackend
 import com.fentetec.mobile.sdk.internal.notification.DeviceStore
 import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
@@ -30,6 +31,9 @@ class SdkRule(private val start: Boolean = true) : ExternalResource() {
     }
 
     override fun after() {
+        // LocalBroadcastManager outlives the test's application: take this test's receivers off it.
+        val broadcasts = LocalBroadcastManager.getInstance(app)
+        listOfNotNull(sdk.messageReceiver, sdk.inAppTapReceiver).forEach(broadcasts::unregisterReceiver)
         sdk.scope.cancel()
         sdk.appScope.cancel()
         sdk.databaseProvider.get()?.close()

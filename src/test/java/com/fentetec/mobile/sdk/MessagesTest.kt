@@ -1,0 +1,90 @@
+package com.fentetec.mobile.sdk
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.fentetec.mobile.sdk.enums.ImpressionType
+import com.fentetec.mobile.sdk.internal.events.EventType
+import com.fentetec.mobile.sdk.internal.notification.UnreadCountFetcher
+import com.fentetec.mobile.sdk.model.Message
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+@RunWith(RobolectricTestRunner::class)
+class MessagesTest {
+    @get:Rule
+    val rule = SdkRule()
+
+    @Test
+    fun aMessageIsFetchedByIdAndAMissingIdIsAnError() = runBlocking {
+        val id = rule.backend.addMessage("Title", "Text").getString("id")
+
+        val message = MessageStream().getMessageResult(id).getOrThrow()
+        assertEquals(listOf(id, "Title", "Text"), listOf(message.messageID, message.title, message.text))
+        assertEquals(404, (MessageStream().getMessageResult("missing").exceptionOrNull() as HttpError).code)
+    }
+
+    @Test
+    fun anImpressionMarksTheMessageReadAndTheUnreadCountIsKept() {
+        val first = Message(rule.backend.addMessage("One", "1"))
+        rule.backend.addMessage("Two", "2")
+        runBlocking { rule.sdk.performRequest(UnreadCountFetcher()).getOrThrow() }
+        assertEquals(2, MessageStream.unreadMessageCount)
+
+        MessageStream().registerMessageImpression(ImpressionType.IMPRESSION_TYPE_IN_APP_VIEW, first)
+        rule.await { rule.backend.events.isNotEmpty() }
+        assertEquals("in_app_view", rule.backend.events.single().getString("impression_type"))
+        runBlocking { rule.sdk.performRequest(UnreadCountFetcher()).getOrThrow() }
+        assertEquals(1, MessageStream.unreadMessageCount)
+    }
+
+    @Test
+    fun anInAppMessageIsShownAtSessionStartAndATapOpensItAndHidesTheOverlay() {
+        val id = rule.backend.addMessage("Hello", "World", inApp = true, imageUrl = rule.backend.imageUrl("pic")).getString("id")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager)
+
+        val overlays = { windows.views.filterIsInstance<LinearLayout>() }
+        rule.await { overlays().isNotEmpty() }
+        val overlay = overlays().single()
+        val texts = overlay.getChildAt(1) as ViewGroup
+        assertEquals(listOf("Hello", "World"), (0..1).map { (texts.getChildAt(it) as TextView).text.toString() })
+        val image = overlay.getChildAt(0) as ImageView
+        rule.await { image.visibility == View.VISIBLE }
+        assertNotNull(image.drawable)
+        rule.await { rule.backend.events.any { it.optString("message_id") == id } }
+
+        overlay.performClick()
+        rule.await { overlays().isEmpty() }
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(MessageActivity::class.java.name, opened.component?.className)
+        assertEquals(id, opened.getStringExtra("com.fentetec.mobile.sdk.MESSAGE_ID"))
+        rule.await {
+            runBlocking { rule.sdk.database().sessionEventDao().readSessionEvents() }
+                .any { it.code == EventType.MESSAGE_IN_APP_TAP && it.message_id == id }
+        }
+    }
+
+    @Test
+    fun messageActivityShowsTheMessage() {
+        val id = rule.backend.addMessage("Title", "Text").getString("id")
+        val activity = Robolectric.buildActivity(
+            MessageActivity::class.java, MessageActivity.intentForMessage(rule.app, null, id)
+        ).setup().get()
+        rule.await { activity.textView.text.toString() == "Text" }
+        assertTrue(activity.titleView.text.toString() == "Title")
+    }
+}
