@@ -82,11 +82,15 @@ object FentetecMobile {
     @JvmOverloads
     fun setProfileVars(vars: JSONObject, onError: ErrorHandler? = null) = send("set_profile_vars", VarsSender(vars), null, onError)
 
-    /** Reads the profile vars; [onSuccess] is given the vars object, or null when there are none. */
+    /**
+     * Reads the profile vars; [onSuccess] is given the vars object, or null when there are none.
+     * A read is sent once, not retried: a failure goes to [onError] at once.
+     */
     @JvmStatic
     @JvmOverloads
-    fun getProfileVars(onSuccess: SuccessHandler, onError: ErrorHandler? = null) =
-        send("get_profile_vars", VarsFetcher(), onSuccess, onError)
+    fun getProfileVars(onSuccess: SuccessHandler, onError: ErrorHandler? = null) {
+        launchRequest(FentetecSdk.instance.scope, "get_profile_vars", VarsFetcher(), onSuccess, onError, delaySeconds = 0)
+    }
 
     /** Sends the device's location, with the city and country that the Geocoder finds for it. */
     @JvmStatic
