@@ -13,8 +13,8 @@ import kotlinx.coroutines.launch
  * Shows one message of the stream: its title and text.
  */
 class MessageActivity : Activity() {
-    lateinit var titleView: TextView
-    lateinit var textView: TextView
+    internal lateinit var titleView: TextView
+    internal lateinit var textView: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,9 @@
 package com.fentetec.mobile.sdk
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -8,11 +11,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.fentetec.mobile.sdk.enums.ImpressionType
 import com.fentetec.mobile.sdk.internal.events.EventType
+import com.fentetec.mobile.sdk.internal.notification.InAppMessageCache
+import com.fentetec.mobile.sdk.internal.notification.InAppTapReceiver
 import com.fentetec.mobile.sdk.internal.notification.UnreadCountFetcher
 import com.fentetec.mobile.sdk.model.Message
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -79,6 +85,30 @@ class MessagesTest {
     }
 
     @Test
+    fun aDisplayListenerCanKeepAnInAppMessageHidden() {
+        rule.backend.addMessage("Hidden", "x", inApp = true)
+        var asked = false
+        InAppMessageCache.displayListener = InAppMessageCache.DisplayListener { asked = true; false }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+        rule.await { asked }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.none { it is LinearLayout })
+    }
+
+    @Test
+    fun anInAppTapLaunchesAConfiguredContentIntentByItsKind() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val config = NotificationConfig().apply { rawContentIntent = Intent(rule.app, SessionService::class.java) }
+        InAppTapReceiver.launchAction(activity, Bundle().apply { putString("k", "v") }, config, "m")
+        val started = shadowOf(activity).nextStartedService
+        assertEquals(SessionService::class.java.name to "v", started.component?.className to started.getStringExtra("k"))
+
+        config.rawContentIntent = Intent().setClassName(rule.app, String::class.java.name)
+        assertThrows(IllegalArgumentException::class.java) { InAppTapReceiver.launchAction(activity, null, config, "m") }
+    }
+
+    @Test
     fun messageActivityShowsTheMessage() {
         val id = rule.backend.addMessage("Title", "Text").getString("id")
         val activity = Robolectric.buildActivity(
@@ -87,4 +117,8 @@ class MessagesTest {
         rule.await { activity.textView.text.toString() == "Text" }
         assertTrue(activity.titleView.text.toString() == "Title")
     }
+}
+
+class SessionService : android.app.Service() {
+    override fun onBind(intent: Intent?): android.os.IBinder? = null
 }

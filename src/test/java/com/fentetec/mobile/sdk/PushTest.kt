@@ -119,8 +119,32 @@ class PushTest {
     }
 
     @Test
+    fun aBackgroundActionThatTakesAReplyLeavesTheNotificationAndThePendingStateAlone() {
+        val reply = NotificationAction().apply {
+            title = "Reply"; text = "answer"; intent = Intent(rule.app, NotificationTapReceiverStub::class.java)
+            remoteInput = androidx.core.app.RemoteInput.Builder("text").build()
+        }
+        rule.sdk.notificationConfig.categories["chat"] = NotificationCategory("chat").apply { actions.add(reply) }
+        val states = mutableListOf<NotificationActionState>()
+        rule.sdk.notificationActionHandler.actionListeners.add { _, _, _, _, state -> states.add(state) }
+        val shown = show(payload("notification_id" to "n3", "title" to "Chat", "category" to "chat"))
+
+        val tap = Intent("com.fentetec.mobile.sdk.NOTIFICATION_ACTION_TAPPED").putExtras(shown.bundle)
+        rule.sdk.notificationActionHandler.handleIntent(Intent(tap).putExtra("action_title", "Other"))
+        rule.sdk.notificationActionHandler.handleIntent(Intent(tap).putExtra("action_title", "Reply"))
+
+        assertEquals(listOf(NotificationActionState.ACTION_STATE_BACKGROUND), states)
+        assertNull(rule.sdk.sessionTracker!!.pendingMessageRef.get())
+        assertEquals(1, shadowOf(manager).size())
+    }
+
+    @Test
     fun aNotificationImageIsFetchedWithinTheTimeoutAndNotAfterIt() = runBlocking {
         assertNotNull(fetchNotificationImageLambda(rule.backend.imageUrl("fast")))
         assertNull(fetchNotificationImageLambda(rule.backend.imageUrl("slow", delayMs = 6000)))
     }
+}
+
+class NotificationTapReceiverStub : android.content.BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {}
 }
