@@ -18,21 +18,19 @@ internal suspend fun <T> RoomDatabase.readRows(sql: String, vararg args: String?
     val query = RoomSQLiteQuery.acquire(sql, args.size)
     args.forEachIndexed { i, arg -> if (arg == null) query.bindNull(i + 1) else query.bindString(i + 1, arg) }
     return CoroutinesRoom.execute(this, false, DBUtil.createCancellationSignal()!!, Callable {
-        readFirst(query) { cursor ->
-            val rows = mutableListOf<T>()
-            do {
-                read(cursor)?.let { rows.add(it) }
-            } while (cursor.moveToNext())
-            rows
-        } ?: emptyList()
+        withCursor(query) { cursor -> buildList { while (cursor.moveToNext()) read(cursor)?.let(::add) } }
     })
 }
 
 /** Runs [query] and reads its first row, or gives null when there is no row or its first column is null. */
-internal fun <T> RoomDatabase.readFirst(query: RoomSQLiteQuery, read: (Cursor) -> T): T? {
+internal fun <T> RoomDatabase.readFirst(query: RoomSQLiteQuery, read: (Cursor) -> T): T? =
+    withCursor(query) { if (it.moveToFirst() && !it.isNull(0)) read(it) else null }
+
+/** Runs [query], hands its cursor to [block], then closes the cursor and releases the query. */
+private fun <R> RoomDatabase.withCursor(query: RoomSQLiteQuery, block: (Cursor) -> R): R {
     val cursor = DBUtil.query(this, query, false, null)
     try {
-        return if (cursor.moveToFirst() && !cursor.isNull(0)) read(cursor) else null
+        return block(cursor)
     } finally {
         cursor.close()
         query.release()

@@ -1,6 +1,5 @@
 package com.fentetec.mobile.sdk.internal.notification
 
-import com.fentetec.mobile.sdk.internal.api.ApiClient
 import org.json.JSONObject
 
 /**
@@ -8,5 +7,5 @@ import org.json.JSONObject
  */
 class AnalyticsEvent(val params: JSONObject) : ResumableAction() {
     override suspend fun execute(): JSONObject =
-        ApiClient(FentetecSdk.instance.apiKey!!).post(getEndpoint() + "/events", params)
+        client().post(getEndpoint() + "/events", params)
 }

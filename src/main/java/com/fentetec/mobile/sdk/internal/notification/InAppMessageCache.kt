@@ -1,6 +1,5 @@
 package com.fentetec.mobile.sdk.internal.notification
 
-import com.fentetec.mobile.sdk.internal.api.ApiClient
 import com.fentetec.mobile.sdk.model.Message
 import java.util.concurrent.ConcurrentHashMap
 
@@ -33,6 +32,6 @@ internal object InAppMessageCache {
 /** Loads the device's next in-app message, or null when there is none. */
 internal class InAppMessageFetcher : ResumableAction() {
     override suspend fun execute(): Message? =
-        ApiClient(FentetecSdk.instance.apiKey!!).get(getEndpoint() + "/in_app_message")
+        client().get(getEndpoint() + "/in_app_message")
             .optJSONObject("message")?.let { Message(it) }
 }

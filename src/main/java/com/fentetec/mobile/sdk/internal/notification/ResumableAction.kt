@@ -10,7 +10,6 @@ import org.json.JSONObject
  * how long to wait before the next try.
  */
 abstract class ResumableAction {
-    /** The client, built on first use. */
     internal var apiService: ApiClient? = null
     private var attempt = 0
 
@@ -49,7 +48,8 @@ abstract class ResumableAction {
         return store
     }
 
-    private fun client(): ApiClient = ApiClient(FentetecSdk.instance.apiKey!!)
+    /** The cached client, built on first use. */
+    internal fun client(): ApiClient = apiService ?: ApiClient(FentetecSdk.instance.apiKey!!).also { apiService = it }
 
     private companion object {
         const val MAX_RETRIES = 3
