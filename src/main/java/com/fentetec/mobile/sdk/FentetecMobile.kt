@@ -5,6 +5,9 @@ import android.content.Context
 import android.location.Location
 import androidx.room.Room
 import com.fentetec.mobile.sdk.enums.EventSource
+import com.fentetec.mobile.sdk.interfaces.InAppDisplayListener
+import com.fentetec.mobile.sdk.interfaces.NotificationActionTappedListener
+import com.fentetec.mobile.sdk.interfaces.NotificationTappedListener
 import com.fentetec.mobile.sdk.internal.database.SdkDatabase
 import com.fentetec.mobile.sdk.internal.events.CustomEvent
 import com.fentetec.mobile.sdk.internal.migration.DatabaseHolder
@@ -12,6 +15,7 @@ import com.fentetec.mobile.sdk.internal.migration.LegacyMigrator
 import com.fentetec.mobile.sdk.internal.notification.ActionTappedCollector
 import com.fentetec.mobile.sdk.internal.notification.AttributeUpdate
 import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
+import com.fentetec.mobile.sdk.internal.notification.InAppMessageCache
 import com.fentetec.mobile.sdk.internal.notification.InAppReceiver
 import com.fentetec.mobile.sdk.internal.notification.InAppTapReceiver
 import com.fentetec.mobile.sdk.internal.notification.NotificationActionHandler
@@ -106,6 +110,39 @@ object FentetecMobile {
         sdk.scope.launch {
             sdk.sessionTracker?.sendDeviceEvent(CustomEvent(name = name, source = EventSource.APP, vars = vars?.toString()))
         }
+    }
+
+    /**
+     * Sets how push notifications are shown and what their taps open: the categories with their
+     * action buttons, the silencer, the extenders and the content intent. Call it after [start].
+     */
+    @JvmStatic
+    fun setNotificationConfig(config: NotificationConfig) {
+        FentetecSdk.instance.notificationConfig = config
+    }
+
+    /** [listener] is told of each tap on a notification's body. Call it after [start]. */
+    @JvmStatic
+    fun addNotificationTappedListener(listener: NotificationTappedListener) {
+        FentetecSdk.instance.notificationActionHandler.tappedListeners.add(listener)
+    }
+
+    /** [listener] is told of each tap on a notification's action button. Call it after [start]. */
+    @JvmStatic
+    fun addNotificationActionTappedListener(listener: NotificationActionTappedListener) {
+        FentetecSdk.instance.notificationActionHandler.actionListeners.add(listener)
+    }
+
+    /** Turns the showing of in-app messages on or off; it is on until this turns it off. */
+    @JvmStatic
+    fun setInAppMessagesEnabled(enabled: Boolean) {
+        InAppMessageCache.enabled = enabled
+    }
+
+    /** [listener] is asked before each in-app message is shown, and can keep it hidden; null asks none. */
+    @JvmStatic
+    fun setInAppDisplayListener(listener: InAppDisplayListener?) {
+        InAppMessageCache.displayListener = listener
     }
 
     private fun send(operation: String, request: ResumableAction, onSuccess: SuccessHandler?, onError: ErrorHandler?) {

@@ -5,7 +5,10 @@ import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
 import com.fentetec.mobile.sdk.internal.notification.InAppMessageCache
 import com.fentetec.mobile.sdk.internal.notification.InAppParams
 import com.fentetec.mobile.sdk.internal.notification.MessageByIdFetcher
+import com.fentetec.mobile.sdk.internal.notification.UnreadCountFetcher
 import com.fentetec.mobile.sdk.internal.request.launchRequest
+import com.fentetec.mobile.sdk.internal.util.ErrorHandler
+import com.fentetec.mobile.sdk.internal.util.SuccessHandler
 import com.fentetec.mobile.sdk.model.Message
 
 /**
@@ -15,6 +18,15 @@ class MessageStream {
     /** Keeps the unread count that the backend last reported. */
     fun setUnreadMessageCount(count: Int) {
         unreadMessageCount = count
+    }
+
+    /**
+     * Asks the backend for the number of unread messages; [onSuccess] is given it, and
+     * [unreadMessageCount] keeps it. Asked once, not retried: a failure goes to [onError] at once.
+     */
+    @JvmOverloads
+    fun fetchUnreadMessageCount(onSuccess: SuccessHandler, onError: ErrorHandler? = null) {
+        launchRequest(FentetecSdk.instance.scope, "get_unread_count", UnreadCountFetcher(), onSuccess, onError, delaySeconds = 0)
     }
 
     /** Tells the backend that [message] was seen, which also marks it read. */

@@ -11,9 +11,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.fentetec.mobile.sdk.enums.ImpressionType
 import com.fentetec.mobile.sdk.internal.events.EventType
-import com.fentetec.mobile.sdk.internal.notification.InAppMessageCache
 import com.fentetec.mobile.sdk.internal.notification.InAppTapReceiver
-import com.fentetec.mobile.sdk.internal.notification.UnreadCountFetcher
+import com.fentetec.mobile.sdk.internal.util.SuccessHandler
 import com.fentetec.mobile.sdk.model.Message
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -43,18 +42,27 @@ class MessagesTest {
         assertEquals(404, (MessageStream().getMessageResult("missing").exceptionOrNull() as HttpError).code)
     }
 
+    private fun unreadCount(): Any? {
+        var count: Any? = null
+        MessageStream().fetchUnreadMessageCount(object : SuccessHandler {
+            override suspend fun onSuccess(value: Any?) {
+                count = value
+            }
+        })
+        rule.await { count != null }
+        return count
+    }
+
     @Test
     fun anImpressionMarksTheMessageReadAndTheUnreadCountIsKept() {
         val first = Message(rule.backend.addMessage("One", "1"))
         rule.backend.addMessage("Two", "2")
-        runBlocking { rule.sdk.performRequest(UnreadCountFetcher()).getOrThrow() }
-        assertEquals(2, MessageStream.unreadMessageCount)
+        assertEquals(2 to 2, unreadCount() to MessageStream.unreadMessageCount)
 
         MessageStream().registerMessageImpression(ImpressionType.IMPRESSION_TYPE_IN_APP_VIEW, first)
         rule.await { rule.backend.events.isNotEmpty() }
         assertEquals("in_app_view", rule.backend.events.single().getString("impression_type"))
-        runBlocking { rule.sdk.performRequest(UnreadCountFetcher()).getOrThrow() }
-        assertEquals(1, MessageStream.unreadMessageCount)
+        assertEquals(1 to 1, unreadCount() to MessageStream.unreadMessageCount)
     }
 
     @Test
@@ -88,7 +96,7 @@ class MessagesTest {
     fun aDisplayListenerCanKeepAnInAppMessageHidden() {
         rule.backend.addMessage("Hidden", "x", inApp = true)
         var asked = false
-        InAppMessageCache.displayListener = InAppMessageCache.DisplayListener { asked = true; false }
+        FentetecMobile.setInAppDisplayListener { asked = true; false }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
         rule.await { asked }

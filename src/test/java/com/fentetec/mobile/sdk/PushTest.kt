@@ -12,7 +12,6 @@ import com.fentetec.mobile.sdk.enums.NotificationActionState
 import com.fentetec.mobile.sdk.internal.NotificationActivity
 import com.fentetec.mobile.sdk.internal.notification.NotificationDisplayer
 import com.fentetec.mobile.sdk.internal.notification.NotificationPendingIntents
-import com.fentetec.mobile.sdk.internal.push.NotificationAction
 import com.fentetec.mobile.sdk.internal.push.fetchNotificationImageLambda
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,7 +53,8 @@ class PushTest {
         assertNotNull(shown.getLargeIcon())
         assertEquals("channel_default", shadowOf(manager).getNotification(other.generateAndroidNotificationID()).channelId)
 
-        val config = rule.sdk.notificationConfig.apply { silencer = NotificationConfig.Silencer { _, b -> b.containsKey("quiet") } }
+        val config = NotificationConfig().apply { silencer = NotificationConfig.Silencer { _, b -> b.containsKey("quiet") } }
+        FentetecMobile.setNotificationConfig(config)
         assertTrue(NotificationDisplayer.isSilenced(rule.app, payload("quiet" to "1"), config))
         assertFalse(NotificationDisplayer.isSilenced(rule.app, payload(), config))
     }
@@ -62,7 +62,7 @@ class PushTest {
     @Test
     fun aTapTellsTheListenersAndCollectorsAndLaunchesTheMessage() {
         var tapped: Bundle? = null
-        rule.sdk.notificationActionHandler.tappedListeners.add { _, bundle -> tapped = bundle }
+        FentetecMobile.addNotificationTappedListener { _, bundle -> tapped = bundle }
         val shown = show(payload("notification_id" to "n1", "title" to "New", "category" to "promo", "message_id" to "m1"))
         val tap = shadowOf(shadowOf(manager).getNotification(shown.generateAndroidNotificationID()).contentIntent).savedIntent
 
@@ -101,16 +101,16 @@ class PushTest {
     }
 
     @Test
-    fun anActionButtonIsMatchedByTitleLaunchedAndItsNotificationCancelled() {
-        val open = NotificationAction().apply { title = "Open"; text = "reply"; intent = Intent(rule.app, MessageActivity::class.java) }
-        rule.sdk.notificationConfig.categories["chat"] = NotificationCategory("chat").apply { actions.add(open) }
+    fun anAppsActionButtonFiredAsAndroidWouldReachesItsListenerLaunchesItsIntentAndCancelsTheNotification() {
+        val chat = NotificationCategory("chat").apply { addAction("Open", "reply", Intent(rule.app, MessageActivity::class.java)) }
+        FentetecMobile.setNotificationConfig(NotificationConfig().apply { categories["chat"] = chat })
         val heard = mutableListOf<Any>()
-        rule.sdk.notificationActionHandler.actionListeners.add { _, _, title, category, state -> heard.addAll(listOf(title, category, state)) }
+        FentetecMobile.addNotificationActionTappedListener { _, _, title, category, state -> heard.addAll(listOf(title, category, state)) }
         val shown = show(payload("notification_id" to "n2", "title" to "Chat", "category" to "chat"))
-        assertEquals(1, shadowOf(manager).size())
+        val button = shadowOf(manager).getNotification(shown.generateAndroidNotificationID()).actions.single()
 
-        val tap = Intent("com.fentetec.mobile.sdk.NOTIFICATION_ACTION_TAPPED").putExtras(shown.bundle).putExtra("action_title", "Open")
-        rule.sdk.notificationActionHandler.handleIntent(tap)
+        button.actionIntent.send()
+        Robolectric.buildActivity(NotificationActivity::class.java, shadowOf(rule.app).nextStartedActivity).setup()
 
         assertEquals(listOf("Open", "reply", NotificationActionState.ACTION_STATE_FOREGROUND), heard)
         assertEquals("reply&Open", rule.sdk.sessionTracker!!.pendingMessageRef.get())
@@ -120,13 +120,12 @@ class PushTest {
 
     @Test
     fun aBackgroundActionThatTakesAReplyLeavesTheNotificationAndThePendingStateAlone() {
-        val reply = NotificationAction().apply {
-            title = "Reply"; text = "answer"; intent = Intent(rule.app, NotificationTapReceiverStub::class.java)
-            remoteInput = androidx.core.app.RemoteInput.Builder("text").build()
+        val chat = NotificationCategory("chat").apply {
+            addAction("Reply", "answer", Intent(rule.app, NotificationTapReceiverStub::class.java), androidx.core.app.RemoteInput.Builder("text").build())
         }
-        rule.sdk.notificationConfig.categories["chat"] = NotificationCategory("chat").apply { actions.add(reply) }
+        FentetecMobile.setNotificationConfig(NotificationConfig().apply { categories["chat"] = chat })
         val states = mutableListOf<NotificationActionState>()
-        rule.sdk.notificationActionHandler.actionListeners.add { _, _, _, _, state -> states.add(state) }
+        FentetecMobile.addNotificationActionTappedListener { _, _, _, _, state -> states.add(state) }
         val shown = show(payload("notification_id" to "n3", "title" to "Chat", "category" to "chat"))
 
         val tap = Intent("com.fentetec.mobile.sdk.NOTIFICATION_ACTION_TAPPED").putExtras(shown.bundle)

@@ -6,7 +6,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fentetec.mobile.backend.StubBackend
 import com.fentetec.mobile.sdk.internal.notification.DeviceStore
 import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
-import com.fentetec.mobile.sdk.internal.notification.InAppMessageCache
 import com.fentetec.mobile.sdk.internal.notification.UpdateDeviceRequest
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -24,8 +23,8 @@ class SdkRule(private val start: Boolean = true) : ExternalResource() {
 
     override fun before() {
         DeviceStore.instance.set(null)
-        InAppMessageCache.enabled = true
-        InAppMessageCache.displayListener = null
+        FentetecMobile.setInAppMessagesEnabled(true)
+        FentetecMobile.setInAppDisplayListener(null)
         backend = StubBackend()
         if (start) FentetecMobile.start(app, APP_KEY, backend.url)
     }

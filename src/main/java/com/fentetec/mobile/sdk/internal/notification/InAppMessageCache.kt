@@ -1,5 +1,6 @@
 package com.fentetec.mobile.sdk.internal.notification
 
+import com.fentetec.mobile.sdk.interfaces.InAppDisplayListener
 import com.fentetec.mobile.sdk.model.Message
 import java.util.concurrent.ConcurrentHashMap
 
@@ -12,7 +13,7 @@ internal object InAppMessageCache {
     var enabled = true
 
     @Volatile
-    var displayListener: DisplayListener? = null
+    var displayListener: InAppDisplayListener? = null
 
     private val messages = ConcurrentHashMap<String, Message>()
 
@@ -22,11 +23,6 @@ internal object InAppMessageCache {
     }
 
     fun message(messageId: String): Message? = messages[messageId]
-
-    /** Asked before an in-app message is shown; false keeps it hidden. */
-    fun interface DisplayListener {
-        fun shouldPresentInAppNotification(message: Message): Boolean
-    }
 }
 
 /** Loads the device's next in-app message, or null when there is none. */
