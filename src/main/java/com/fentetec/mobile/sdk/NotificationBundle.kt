@@ -1,6 +1,7 @@
 package com.fentetec.mobile.sdk
 
 import android.os.Bundle
+import com.fentetec.mobile.sdk.internal.util.JsonUtils
 import org.json.JSONObject
 
 /**
@@ -20,7 +21,7 @@ class NotificationBundle(val bundle: Bundle) {
     val isDeepLinkNotification: Boolean get() = !deepLink.isNullOrEmpty()
 
     /** The deep links of the action buttons: {action text: {action title: url}}. */
-    val actions: JSONObject? get() = bundle.getString("actions")?.let { runCatching { JSONObject(it) }.getOrNull() }
+    val actions: JSONObject? get() = bundle.getString("actions")?.let(JsonUtils::parseObject)
 
     /** The Android id of this notification, the same for every bundle of the same payload. */
     fun generateAndroidNotificationID(): Int = (notificationId ?: messageIdFromPayload ?: "$title|$alert").hashCode()

@@ -9,9 +9,9 @@ class NotificationCategory(val name: String) {
     internal val actions = linkedSetOf<NotificationAction>()
 
     /**
-     * Adds a button titled [title] that launches [intent] (null: what a tap on the notification opens). [text] is the
-     * action's key: listeners are given it, and a payload's actions can map it to a deep link.
-     * A [remoteInput] lets the user type a reply on the button.
+     * Adds a button titled [title] that launches [intent] (null: what a tap on the notification
+     * opens). [text] is the action's key: listeners are given it, and a payload's actions can map
+     * it to a deep link. A [remoteInput] lets the user type a reply on the button.
      */
     @JvmOverloads
     fun addAction(title: CharSequence, text: String, intent: Intent?, remoteInput: RemoteInput? = null) {
