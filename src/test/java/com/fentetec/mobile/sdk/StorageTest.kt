@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,12 +87,15 @@ class StorageTest {
         start()
         val tracker = rule.sdk.sessionTracker!!
         runBlocking {
+            // A flush cancelled in its delay leaves the next one free to go.
+            withTimeoutOrNull(2_000) { tracker.sendEvent(SessionEvent(code = EventType.SESSION_START, session_hash = "h")) }
             val first = launch(Dispatchers.IO) { tracker.sendEvent(SessionEvent(code = EventType.SESSION_START, session_hash = "h")) }
             tracker.sendDeviceEvent(CustomEvent(name = "purchase", source = EventSource.APP, vars = "{\"sku\":\"A1\"}"))
             first.join()
         }
 
         val session = rule.backend.sessions.single()
+        assertEquals(2, session.getJSONArray("events").length())
         assertEquals("session_start", session.getJSONArray("events").getJSONObject(0).getString("code"))
         val custom = session.getJSONArray("custom_events").getJSONObject(0)
         assertEquals("app", custom.getString("source"))

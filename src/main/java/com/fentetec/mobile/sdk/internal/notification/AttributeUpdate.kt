@@ -25,7 +25,7 @@ internal class AttributeUpdate(private val attributes: AttributeMap) : Resumable
                 val params = JSONObject()
 
                 val deviceParams = JSONObject().apply {
-                    val deviceAttributes = device.attributes.toMap()
+                    val deviceAttributes = synchronized(device.attributes) { device.attributes.toMap() }
                     // With no attributes, "device" is sent as an empty object with no "custom"
                     // key.
                     if (deviceAttributes.isNotEmpty()) {
@@ -45,7 +45,7 @@ internal class AttributeUpdate(private val attributes: AttributeMap) : Resumable
                 val params = JSONObject()
 
                 val deviceParams = JSONObject().apply {
-                    val deviceAttributes = device.attributes.toMap()
+                    val deviceAttributes = synchronized(device.attributes) { device.attributes.toMap() }
                     if (deviceAttributes.isNotEmpty()) {
                         val attrs = if (has("custom")) getJSONObject("custom") else JSONObject()
                         deviceAttributes.forEach { attrs.put(it.key, it.value?.raw() ?: JSONObject.NULL) }

@@ -218,14 +218,15 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
     suspend fun scheduleSessionFlush() {
         // While a flush is pending, later calls return at once, so events queued in that window go
         // out with the same flush.
-        if (pendingSessionCheck.get()) return
+        if (!pendingSessionCheck.compareAndSet(false, true)) return
 
-        pendingSessionCheck.set(true)
-
-        // 10 * 1000 ms = 10 seconds.
-        val delay = 10 * 1000L
-        delay(delay)
-        instance.performRequest(EventSessionSender(messageFetcher))
-        pendingSessionCheck.set(false)
+        try {
+            // 10 * 1000 ms = 10 seconds.
+            val delay = 10 * 1000L
+            delay(delay)
+            instance.performRequest(EventSessionSender(messageFetcher))
+        } finally {
+            pendingSessionCheck.set(false)
+        }
     }
 }
