@@ -114,20 +114,14 @@ internal class DeviceStore {
          * device row.
          */
         suspend fun loadDeviceId(): String? {
-            if (FentetecSdk.instance == null) {
-                FentetecSdk.instance = FentetecSdk()
-            }
-            val dao = FentetecSdk.instance!!.databaseProvider.get().deviceDao() as DeviceDaoImpl
+            val dao = FentetecSdk.instance.databaseProvider.get().deviceDao() as DeviceDaoImpl
             val query = RoomSQLiteQuery.acquire("SELECT device_id FROM device LIMIT 1", 0)
             val signal = DBUtil.createCancellationSignal()!!
             return CoroutinesRoom.execute(dao.db, false, signal, GetDeviceIdCallable(dao, query))
         }
 
         suspend fun loadToken(): String? {
-            if (FentetecSdk.instance == null) {
-                FentetecSdk.instance = FentetecSdk()
-            }
-            val dao = FentetecSdk.instance!!.databaseProvider.get().deviceDao() as DeviceDaoImpl
+            val dao = FentetecSdk.instance.databaseProvider.get().deviceDao() as DeviceDaoImpl
             val query = RoomSQLiteQuery.acquire("SELECT token FROM device LIMIT 1", 0)
             val signal = DBUtil.createCancellationSignal()!!
             return CoroutinesRoom.execute(dao.db, false, signal, GetTokenCallable(dao, query))
@@ -137,10 +131,7 @@ internal class DeviceStore {
          * Passing true runs the update inside a database transaction.
          */
         suspend fun saveToken(token: String?) {
-            if (FentetecSdk.instance == null) {
-                FentetecSdk.instance = FentetecSdk()
-            }
-            val dao = FentetecSdk.instance!!.databaseProvider.get().deviceDao() as DeviceDaoImpl
+            val dao = FentetecSdk.instance.databaseProvider.get().deviceDao() as DeviceDaoImpl
             CoroutinesRoom.execute(dao.db, true, UpdateTokenCallable(dao, token))
         }
     }

@@ -5,11 +5,7 @@ import java.net.URI
 
 object InAppParams {
     fun buildParams(params: HashMap<String, Any?>): AnalyticsEvent {
-        // Create the shared instance on first use
-        if (FentetecSdk.instance == null) {
-            FentetecSdk.instance = FentetecSdk()
-        }
-        val sdk = FentetecSdk.instance!!
+        val sdk = FentetecSdk.instance
         val session = sdk.sessionTracker
         params["notification_id"] = session?.pendingNotificationRef?.get()
         return AnalyticsEvent(JSONObject(params))

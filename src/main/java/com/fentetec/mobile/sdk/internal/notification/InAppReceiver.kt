@@ -24,11 +24,7 @@ class InAppReceiver : BroadcastReceiver() {
         val messageId = intent.getStringExtra("com.fentetec.mobile.sdk.MESSAGE_ID")
             ?: return
 
-        // Create the shared instance on first use
-        if (FentetecSdk.instance == null) {
-            FentetecSdk.instance = FentetecSdk()
-        }
-        val sdk = FentetecSdk.instance!!
+        val sdk = FentetecSdk.instance
         sdk.appScope.launch(CoroutineName("receiver_get_message_for_id")) {
             MessageStream().getMessageResult(messageId).fold({
                 showInApp(this@InAppReceiver, it)

@@ -15,13 +15,9 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.launch
 
 class InAppTapReceiver : BroadcastReceiver() {
-    // Lazily creates the shared SDK instance on first access.
     private val sdk: FentetecSdk
         get() {
-            if (FentetecSdk.instance == null) {
-                FentetecSdk.instance = FentetecSdk()
-            }
-            return FentetecSdk.instance!!
+            return FentetecSdk.instance
         }
 
     var currentActivity: WeakReference<Activity> = WeakReference(null)

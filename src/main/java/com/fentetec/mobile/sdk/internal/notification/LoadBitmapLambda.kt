@@ -5,11 +5,7 @@ import com.fentetec.mobile.sdk.internal.request.EventRequest
 
 internal suspend fun loadBitmap(overlay: FetchResult, imageUrl: String) {
     overlay.apply {
-        // Create the shared instance on first use
-        if (FentetecSdk.instance == null) {
-            FentetecSdk.instance = FentetecSdk()
-        }
-        val sdk = FentetecSdk.instance!!
+        val sdk = FentetecSdk.instance
         bitmap = sdk.cache.fetch(EventRequest(imageUrl, requestTag)) as Bitmap?
         update(true)
     }

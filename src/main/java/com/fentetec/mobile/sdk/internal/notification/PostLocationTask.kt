@@ -14,29 +14,18 @@ class PostLocationTask(private val location: Location) : ResumableAction() {
         // The client is built once and reused on later runs. With no API key this throws before
         // any request.
         if (apiService == null) {
-            if (FentetecSdk.instance == null) {
-                FentetecSdk.instance = FentetecSdk()
-            }
-            val apiKey = FentetecSdk.instance!!.apiKey
+            val apiKey = FentetecSdk.instance.apiKey
             if (apiKey.isNullOrEmpty()) {
                 throw IllegalArgumentException("API Key was null or empty, please supply a valid API Key")
             }
-
-            if (FentetecSdk.instance == null) {
-                FentetecSdk.instance = FentetecSdk()
-            }
-            val apiKey2 = FentetecSdk.instance!!.apiKey!!
-            apiService = ApiClient(apiKey2)
+            apiService = ApiClient(apiKey)
         }
         apiService!!.service.postLocation(deviceId(), json)
     }
 
     internal suspend fun buildLocationJson(): JSONObject {
         val json = JSONObject()
-        if (FentetecSdk.instance == null) {
-            FentetecSdk.instance = FentetecSdk()
-        }
-        val context = FentetecSdk.instance!!.context
+        val context = FentetecSdk.instance.context
         val addresses: List<Address>
         // An address lookup needs both a context and a platform geocoder. Otherwise the body
         // carries coordinates only.

@@ -48,13 +48,9 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
     companion object {
         const val TAG = "v3"
 
-        // Lazily creates the shared SDK instance on first access.
         private val instance: FentetecSdk
             get() {
-                if (FentetecSdk.instance == null) {
-                    FentetecSdk.instance = FentetecSdk()
-                }
-                return FentetecSdk.instance!!
+                return FentetecSdk.instance
             }
 
         @JvmStatic

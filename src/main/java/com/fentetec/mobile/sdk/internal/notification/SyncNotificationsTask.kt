@@ -17,10 +17,7 @@ internal class SyncNotificationsTask : ResumableAction() {
     override suspend fun execute() {
         val deviceStore = loadDevice()
         val oldStatus = NotificationStatusHelper.getNotificationStatus()
-        if (FentetecSdk.instance == null) {
-            FentetecSdk.instance = FentetecSdk()
-        }
-        val dao = FentetecSdk.instance!!.databaseProvider.get().deviceDao() as DeviceDaoImpl
+        val dao = FentetecSdk.instance.databaseProvider.get().deviceDao() as DeviceDaoImpl
         val query = RoomSQLiteQuery.acquire("SELECT notifications_enabled FROM device LIMIT 1", 0)
         val signal = DBUtil.createCancellationSignal()!!
         val storedStatus = CoroutinesRoom.execute(dao.db, false, signal, GetNotificationsEnabledCallable(dao, query))

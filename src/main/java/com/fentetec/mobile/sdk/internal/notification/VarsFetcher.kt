@@ -13,7 +13,7 @@ internal class VarsFetcher: ResumableAction() {
             if (apiKey.isNullOrEmpty()) {
                 throw IllegalArgumentException("API Key was null or empty, please supply a valid API Key")
             }
-            apiService = ApiClient(FentetecSdk.instance.apiKey!!)
+            apiService = ApiClient(apiKey)
         }
         val service = apiService!!
 

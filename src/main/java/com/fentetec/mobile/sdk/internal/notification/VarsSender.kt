@@ -16,7 +16,7 @@ internal class VarsSender(private val vars: JSONObject): ResumableAction() {
             if (apiKey.isNullOrEmpty()) {
                 throw IllegalArgumentException("API Key was null or empty, please supply a valid API Key")
             }
-            apiService = ApiClient(FentetecSdk.instance.apiKey!!)
+            apiService = ApiClient(apiKey)
         }
         val service = apiService!!
 
