@@ -37,7 +37,7 @@ internal class LegacyMigrator(private val db: DatabaseHolder) {
                         csvEvent.startsWith("custom") -> customEvents.add(CustomEventParser.parse(csvEvent))
                     }
                 } catch (e: ParseException) {
-                    if (AndroidVersions.isDefaultFlag()) {
+                    if (AndroidVersions.isDebug()) {
                         FentetecSdk.instance.logger.d("ExampleSdk", "Failed to parse CSV event ($csvEvent): ${e.localizedMessage}")
                     }
                 }

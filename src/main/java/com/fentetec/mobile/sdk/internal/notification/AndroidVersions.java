@@ -5,10 +5,10 @@ import android.os.Build;
 import com.fentetec.mobile.sdk.internal.push.BuildFlags;
 
 public abstract class AndroidVersions {
-    public static final Boolean defaultFlag = BuildFlags.defaultFlag;
+    public static final Boolean DEBUG = BuildFlags.DEBUG;
 
-    public static final Boolean isDefaultFlag() {
-        return defaultFlag;
+    public static final Boolean isDebug() {
+        return DEBUG;
     }
 
     /**

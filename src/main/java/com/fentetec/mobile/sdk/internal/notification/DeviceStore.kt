@@ -44,7 +44,7 @@ internal class DeviceStore {
         val key = FentetecSdk.instance.apiKey
         // Without an app key nothing is written. The id only shows up in a debug log.
         if (key.isNullOrEmpty()) {
-            if (AndroidVersions.isDefaultFlag()) {
+            if (AndroidVersions.isDebug()) {
                 FentetecSdk.instance.logger.e("FentetecMobile", "Unable to save device Id '$deviceId' without an App Key")
             }
             return

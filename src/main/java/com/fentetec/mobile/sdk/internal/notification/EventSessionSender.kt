@@ -27,11 +27,11 @@ internal class EventSessionSender(
           payload = payload
         )
 
-      if (AndroidVersions.isDefaultFlag()) {
+      if (AndroidVersions.isDebug()) {
         FentetecSdk.instance.logger.d(TAG, "Events Sent: $payload")
       }
     } catch (t: Throwable) {
-      if (AndroidVersions.isDefaultFlag()) {
+      if (AndroidVersions.isDebug()) {
         FentetecSdk.instance.logger
           .e(TAG, "Failed to send Events, saving back to cache...: ${t.localizedMessage}")
       }
@@ -80,7 +80,7 @@ internal class EventSessionSender(
             this@outer.put("session", this)
           }
         } catch (e: JSONException) {
-          if (AndroidVersions.isDefaultFlag()) {
+          if (AndroidVersions.isDebug()) {
             FentetecSdk.instance.logger
               .e(TAG, "Error building event session JSON: ${e.localizedMessage}")
           }

@@ -51,7 +51,7 @@ class PostLocationTask(private val location: Location) : ResumableAction() {
             json.put("location", locationJson)
 
         } catch (e: JSONException) {
-            if (AndroidVersions.isDefaultFlag()) {
+            if (AndroidVersions.isDebug()) {
                 FentetecSdk.instance.logger.e("PostLocationRunnable", "Failed to build JSON body for location POST: ${e.localizedMessage}")
             }
         }

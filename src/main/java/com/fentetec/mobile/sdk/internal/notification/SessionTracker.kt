@@ -57,7 +57,7 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
         fun loadInAppMessages(context: Context?) {
             // A null context logs only in debug builds, then returns without fetching.
             if (context == null) {
-                if (AndroidVersions.isDefaultFlag()) {
+                if (AndroidVersions.isDebug()) {
                     instance.logger.e(
                         TAG,
                         "Error loading messages on activity launch: Context is null"
@@ -103,7 +103,7 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
 
         // A session opened from a notification skips loading in-app messages.
         if (pendingNotification.get() != null) {
-            if (AndroidVersions.isDefaultFlag()) {
+            if (AndroidVersions.isDebug()) {
                 FentetecSdk.instance.logger.d(TAG, "We came from a notification: $pendingNotification")
             }
         } else {

@@ -28,13 +28,13 @@ internal class DelayedSendCoroutine(
      * Submit the HttpRequest, pausing for delaySeconds prior
      */
     suspend fun run() {
-        if (AndroidVersions.isDefaultFlag()) Log.d("FentetecMobile", "Running Coroutine: " + coroutineContext[CoroutineName] + "   Runnable: " + request::class.simpleName)
+        if (AndroidVersions.isDebug()) Log.d("FentetecMobile", "Running Coroutine: " + coroutineContext[CoroutineName] + "   Runnable: " + request::class.simpleName)
         // Seconds are turned into milliseconds, e.g. 5 gives 5000. Zero or negative sends at once.
         if (delaySeconds > 0) delay(delaySeconds * 1000)
 
         // Exactly one handler runs for the single attempt.
         val result = FentetecSdk.instance.performRequest(request)
-        if (AndroidVersions.isDefaultFlag()) Log.d("FentetecMobile", "Running Coroutine: " + coroutineContext[CoroutineName] + "   Result: $result")
+        if (AndroidVersions.isDebug()) Log.d("FentetecMobile", "Running Coroutine: " + coroutineContext[CoroutineName] + "   Result: $result")
 
         result.exceptionOrNull()?.also {
             // Failures are assumed to be HttpError; any other exception type makes the cast throw.

@@ -15,7 +15,7 @@ class GeocodeContinuationListener(
     private val continuation: CancellableContinuation<List<Address>>
 ) : Geocoder.GeocodeListener {
     override fun onError(errorMessage: String?) {
-        if (AndroidVersions.isDefaultFlag()) FentetecSdk.instance.logger.e("FentetecMobile", "Failed to get geocode info from location: $errorMessage")
+        if (AndroidVersions.isDebug()) FentetecSdk.instance.logger.e("FentetecMobile", "Failed to get geocode info from location: $errorMessage")
         // The continuation resumes with an empty list so the waiting coroutine is not left
         // suspended. Callers cannot tell an error from no results.
         continuation.resume(listOf())

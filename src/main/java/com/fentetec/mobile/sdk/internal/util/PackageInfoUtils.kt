@@ -22,7 +22,7 @@ internal object PackageInfoUtils {
                 packageManager.getPackageInfo(packageName, 0)
             }
         } catch (e: PackageManager.NameNotFoundException) {
-            if (AndroidVersions.isDefaultFlag()) FentetecSdk.instance.logger.d("FentetecMobile", "Unable to retrieve package info for package $packageName: ${e.localizedMessage}")
+            if (AndroidVersions.isDebug()) FentetecSdk.instance.logger.d("FentetecMobile", "Unable to retrieve package info for package $packageName: ${e.localizedMessage}")
             // Only a missing package gives null; other exceptions propagate.
             null
         }

@@ -25,7 +25,7 @@ internal class RetryingSendCoroutine(
     private val errorHandler: ErrorHandler?
 ) {
     suspend fun run() {
-        if (AndroidVersions.isDefaultFlag()) Log.d("FentetecMobile", "Running Coroutine: " + coroutineContext[CoroutineName] + "   Runnable: " + request::class.simpleName)
+        if (AndroidVersions.isDebug()) Log.d("FentetecMobile", "Running Coroutine: " + coroutineContext[CoroutineName] + "   Runnable: " + request::class.simpleName)
 
         // The first attempt is always made before nextDelay is asked.
         var result: Result<Any?> = send()
