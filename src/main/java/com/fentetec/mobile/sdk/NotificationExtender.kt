@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
 import com.fentetec.mobile.sdk.internal.notification.NotificationPendingIntents
-import com.fentetec.mobile.sdk.internal.push.fetchNotificationImageLambda
+import com.fentetec.mobile.sdk.internal.push.fetchNotificationImage
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -23,7 +23,7 @@ open class NotificationExtender(private val context: Context, private val notifi
             .setAutoCancel(true)
             .setContentIntent(intents.createTapBroadcast(notificationBundle))
         notificationBundle.bundle.getString("image_url")?.let { url ->
-            runBlocking { runCatching { fetchNotificationImageLambda(url) }.getOrNull() }
+            runBlocking { runCatching { fetchNotificationImage(url) }.getOrNull() }
         }?.let { builder.setLargeIcon(it).setStyle(NotificationCompat.BigPictureStyle().bigPicture(it)) }
         notificationBundle.category?.let { config.categories[it] }?.actions?.forEach { action ->
             builder.addAction(

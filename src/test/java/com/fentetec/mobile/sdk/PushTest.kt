@@ -12,7 +12,7 @@ import com.fentetec.mobile.sdk.enums.NotificationActionState
 import com.fentetec.mobile.sdk.internal.NotificationActivity
 import com.fentetec.mobile.sdk.internal.notification.NotificationDisplayer
 import com.fentetec.mobile.sdk.internal.notification.NotificationPendingIntents
-import com.fentetec.mobile.sdk.internal.push.fetchNotificationImageLambda
+import com.fentetec.mobile.sdk.internal.push.fetchNotificationImage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -139,8 +139,8 @@ class PushTest {
 
     @Test
     fun aNotificationImageIsFetchedWithinTheTimeoutAndNotAfterIt() = runBlocking {
-        assertNotNull(fetchNotificationImageLambda(rule.backend.imageUrl("fast")))
-        assertNull(fetchNotificationImageLambda(rule.backend.imageUrl("slow", delayMs = 6000)))
+        assertNotNull(fetchNotificationImage(rule.backend.imageUrl("fast")))
+        assertNull(fetchNotificationImage(rule.backend.imageUrl("slow", delayMs = 6000)))
     }
 }
 

@@ -16,9 +16,9 @@ internal class ImageCache {
      * The decoded Bitmap (or the raw bytes when decodeImage is false); null when the bytes are
      * not an image.
      */
-    suspend fun fetch(request: EventRequest): Any? = cache.get(request.name) ?: withContext(Dispatchers.IO) {
-        val bytes = URL(request.name).openStream().use { it.readBytes() }
+    suspend fun fetch(request: ImageRequest): Any? = cache.get(request.url) ?: withContext(Dispatchers.IO) {
+        val bytes = URL(request.url).openStream().use { it.readBytes() }
         val value: Any? = if (request.decodeImage) BitmapFactory.decodeByteArray(bytes, 0, bytes.size) else bytes
-        value?.also { cache.put(request.name, it) }
+        value?.also { cache.put(request.url, it) }
     }
 }

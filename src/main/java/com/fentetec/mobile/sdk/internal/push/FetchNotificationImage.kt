@@ -5,11 +5,11 @@ import com.fentetec.mobile.sdk.internal.notification.FentetecSdk
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-internal suspend fun fetchNotificationImageLambda(url: String): Bitmap? {
+internal suspend fun fetchNotificationImage(url: String): Bitmap? {
     return try {
         // Give up on the image after five seconds
         withTimeout(5000L) {
-            dispatchEventLambda(url)
+            fetchImage(url)
         } as Bitmap?
     } catch (e: TimeoutCancellationException) {
         FentetecSdk.instance.logger.e("FentetecMobile", "Timeout retrieving notification image with URL: $url")

@@ -1,12 +1,12 @@
 package com.fentetec.mobile.sdk.internal.notification
 
 import android.graphics.Bitmap
-import com.fentetec.mobile.sdk.internal.request.EventRequest
+import com.fentetec.mobile.sdk.internal.request.ImageRequest
 
 internal suspend fun loadBitmap(overlay: FetchResult, imageUrl: String) {
     overlay.apply {
         val sdk = FentetecSdk.instance
-        bitmap = sdk.cache.fetch(EventRequest(imageUrl, requestTag)) as Bitmap?
+        bitmap = sdk.cache.fetch(ImageRequest(imageUrl, requestTag)) as Bitmap?
         update(true)
     }
 }
