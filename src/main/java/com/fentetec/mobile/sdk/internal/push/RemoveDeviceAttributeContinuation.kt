@@ -1,1 +1,0 @@
-package com.fentetec.mobile.sdk.internal.push
