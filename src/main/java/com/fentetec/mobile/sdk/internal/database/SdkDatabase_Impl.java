@@ -2,6 +2,7 @@ package com.fentetec.mobile.sdk.internal.database;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
@@ -33,41 +34,7 @@ public final class SdkDatabase_Impl extends SdkDatabase {
     public volatile CustomEventDaoImpl customEventDao;
 
     // Accessors for protected RoomDatabase state, used by SchemaDelegate from another package.
-    public static List getDropCallbacks(SdkDatabase_Impl impl) {
-        // All nine callback accessors return the same mCallbacks list; the drop, create and open
-        // names do not select different lists.
-        return impl.mCallbacks;
-    }
-
-    public static List getDropCallbackList(SdkDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List getOpenCallbackItems(SdkDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List getDropCallbackItems(SdkDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List getCreateCallbacks(SdkDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List getCreateCallbackList(SdkDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List getCreateCallbackItems(SdkDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List getOpenCallbacks(SdkDatabase_Impl impl) {
-        return impl.mCallbacks;
-    }
-
-    public static List getOpenCallbackList(SdkDatabase_Impl impl) {
+    public static List<RoomDatabase.Callback> getCallbacks(SdkDatabase_Impl impl) {
         return impl.mCallbacks;
     }
 

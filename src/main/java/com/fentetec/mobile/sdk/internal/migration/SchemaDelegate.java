@@ -1,6 +1,5 @@
 package com.fentetec.mobile.sdk.internal.migration;
 
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -17,10 +16,10 @@ import java.util.HashSet;
 public final class SchemaDelegate extends RoomOpenHelper.Delegate {
     public final SdkDatabase_Impl database;
 
-    public SchemaDelegate(SdkDatabase_Impl sdkDatabase_Impl) {
+    public SchemaDelegate(SdkDatabase_Impl database) {
         // Room compares this schema version, 1, with the version stored in the database file.
         super(1);
-        this.database = sdkDatabase_Impl;
+        this.database = database;
     }
 
     @Override // androidx.room.RoomOpenHelper.Delegate
@@ -43,10 +42,10 @@ public final class SchemaDelegate extends RoomOpenHelper.Delegate {
         supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `custom_events`");
         // The callbacks are told about the destructive migration only after all three tables are
         // gone. A null list skips them.
-        if (SdkDatabase_Impl.getDropCallbacks(this.database) != null) {
-            int size = SdkDatabase_Impl.getDropCallbackList(this.database).size();
+        if (SdkDatabase_Impl.getCallbacks(this.database) != null) {
+            int size = SdkDatabase_Impl.getCallbacks(this.database).size();
             for (int i = 0; i < size; i++) {
-                ((RoomDatabase.Callback) SdkDatabase_Impl.getDropCallbackItems(this.database).get(i)).onDestructiveMigration(supportSQLiteDatabase);
+                SdkDatabase_Impl.getCallbacks(this.database).get(i).onDestructiveMigration(supportSQLiteDatabase);
             }
         }
     }
@@ -55,10 +54,10 @@ public final class SchemaDelegate extends RoomOpenHelper.Delegate {
     public void onCreate(SupportSQLiteDatabase supportSQLiteDatabase) {
         // Create callbacks run only when the list is non-null. Every registered callback gets the
         // same database handle.
-        if (SdkDatabase_Impl.getCreateCallbacks(this.database) != null) {
-            int size = SdkDatabase_Impl.getCreateCallbackList(this.database).size();
+        if (SdkDatabase_Impl.getCallbacks(this.database) != null) {
+            int size = SdkDatabase_Impl.getCallbacks(this.database).size();
             for (int i = 0; i < size; i++) {
-                ((RoomDatabase.Callback) SdkDatabase_Impl.getCreateCallbackItems(this.database).get(i)).onCreate(supportSQLiteDatabase);
+                SdkDatabase_Impl.getCallbacks(this.database).get(i).onCreate(supportSQLiteDatabase);
             }
         }
     }
@@ -69,10 +68,10 @@ public final class SchemaDelegate extends RoomOpenHelper.Delegate {
         // runs, so callbacks see a fully initialised database.
         SdkDatabase_Impl.setDatabase(this.database, supportSQLiteDatabase);
         SdkDatabase_Impl.initInvalidationTracker(this.database, supportSQLiteDatabase);
-        if (SdkDatabase_Impl.getOpenCallbacks(this.database) != null) {
-            int size = SdkDatabase_Impl.getOpenCallbackList(this.database).size();
+        if (SdkDatabase_Impl.getCallbacks(this.database) != null) {
+            int size = SdkDatabase_Impl.getCallbacks(this.database).size();
             for (int i = 0; i < size; i++) {
-                ((RoomDatabase.Callback) SdkDatabase_Impl.getOpenCallbackItems(this.database).get(i)).onOpen(supportSQLiteDatabase);
+                SdkDatabase_Impl.getCallbacks(this.database).get(i).onOpen(supportSQLiteDatabase);
             }
         }
     }
