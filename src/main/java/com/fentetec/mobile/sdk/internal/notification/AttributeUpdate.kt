@@ -16,7 +16,7 @@ internal class AttributeUpdate(private val attributes: AttributeMap) : Resumable
         // other value returns the device without sending anything.
         when (attributes.mergeRules) {
             // Merge the new attributes into the existing ones
-            1 -> {
+            AttributeMap.RULE_UPDATE -> {
                 // putAll runs under a lock on the attributes map, so other code locking on the
                 // same map never sees a half-applied merge.
                 synchronized(device.attributes) {
@@ -40,7 +40,7 @@ internal class AttributeUpdate(private val attributes: AttributeMap) : Resumable
 
                 return updateDevice(device, params)
             }
-            2 -> {
+            AttributeMap.RULE_REPLACE -> {
                 device.setAttributes(attributes)
                 val params = JSONObject()
 

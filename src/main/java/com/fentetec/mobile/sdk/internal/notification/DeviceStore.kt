@@ -55,8 +55,7 @@ internal class DeviceStore {
         // Inserts only when no record exists for this id, so saving the same id twice keeps one
         // row.
         if (deviceRecord == null) {
-            val deviceRecord = DeviceRecord(deviceId)
-            dao.insertDevice(deviceRecord)
+            dao.insertDevice(DeviceRecord(deviceId))
         }
     }
 

@@ -43,7 +43,7 @@ class NotificationDisplayer {
         @JvmStatic
         fun showNotification(context: Context, bundle: NotificationBundle, notificationExtender: NotificationExtender) {
             // A notification with neither an alert nor a title is never shown.
-            if (bundle.alert.isNullOrEmpty().and(bundle.title.isNullOrEmpty())) {
+            if (bundle.alert.isNullOrEmpty() && bundle.title.isNullOrEmpty()) {
                 return
             }
 
@@ -60,10 +60,9 @@ class NotificationDisplayer {
             // Creates the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val c = notificationConfig.defaultNotificationChannel
                 // Runs on every display, so the default channel exists before a channel is chosen
                 // below.
-                notificationManager.createNotificationChannel(c)
+                notificationManager.createNotificationChannel(notificationConfig.defaultNotificationChannel)
 
                 // A requested channel is used only if it already exists on the device. Otherwise
                 // the default ID is used.

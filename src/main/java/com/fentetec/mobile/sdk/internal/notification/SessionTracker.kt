@@ -36,7 +36,7 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
     val lastSessionRef = AtomicReference<Session>()
     private val pendingSessionCheck = AtomicBoolean(false)
 
-    private val messageFetcher = StorageManager()
+    private val storageManager = StorageManager()
 
     var currentActivity: WeakReference<Activity>? = null
     var sessionListener: SessionListener? = null
@@ -84,8 +84,6 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
         // The device update is sent only when the SDK has started and the device prefs are not yet
         // initialized.
         if (FentetecSdk.instance.isStarted) {
-            @Suppress("UNUSED_VARIABLE")
-            val currentDevice = DeviceStore.instance.get()
             if (!NotificationStatusHelper.isInitialized) {
                 launchRequest(
                     FentetecSdk.instance.scope,
@@ -199,12 +197,12 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
      * If this call starts the flush, it suspends for the whole delay before returning.
      */
     suspend fun sendEvent(event: SessionEvent) {
-        messageFetcher.saveSessionEvents(listOf(event))
+        storageManager.saveSessionEvents(listOf(event))
         scheduleSessionFlush()
     }
 
     internal suspend fun sendDeviceEvent(event: CustomEvent) {
-        messageFetcher.saveCustomEvents(listOf(event))
+        storageManager.saveCustomEvents(listOf(event))
         scheduleSessionFlush()
     }
 
@@ -218,9 +216,8 @@ internal class SessionTracker : Application.ActivityLifecycleCallbacks {
 
         try {
             // 10 * 1000 ms = 10 seconds.
-            val delay = 10 * 1000L
-            delay(delay)
-            instance.performRequest(EventSessionSender(messageFetcher))
+            delay(10 * 1000L)
+            instance.performRequest(EventSessionSender(storageManager))
         } finally {
             pendingSessionCheck.set(false)
         }

@@ -6,10 +6,10 @@ class UserIdUpdater(private val userId: String?) : ResumableAction() {
     override suspend fun execute() {
         loadDevice().also { storage ->
             storage.userId.set(userId)
-            val appKey = storage.userId.get()
+            val storedUserId = storage.userId.get()
 
             val userJson = JSONObject().apply {
-                put("user_id", appKey ?: JSONObject.NULL)
+                put("user_id", storedUserId ?: JSONObject.NULL)
             }
             val action = JSONObject().apply {
                 put("device", userJson)

@@ -18,9 +18,9 @@ internal class VarsFetcher: ResumableAction() {
         val service = apiService!!
 
         return with(service.service) {
-            val token = deviceId()
+            val deviceId = deviceId()
             // Returns null when the response has no "vars" object.
-            request(token).optJSONObject("vars")
+            request(deviceId).optJSONObject("vars")
         }
     }
 }

@@ -21,8 +21,8 @@ internal class VarsSender(private val vars: JSONObject): ResumableAction() {
         val service = apiService!!
 
         with(service.service) {
-            val token = deviceId()
-            send(token, body)
+            val deviceId = deviceId()
+            send(deviceId, body)
         }
     }
 }
