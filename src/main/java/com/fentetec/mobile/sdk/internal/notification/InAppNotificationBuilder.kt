@@ -10,6 +10,6 @@ class InAppNotificationBuilder(val activity: Activity) {
     var title: String? = null
     var text: String? = null
     var imageUrl: String? = null
-    var onImpression: (FetchResult) -> Unit = {}
+    var onImpression: (InAppOverlay) -> Unit = {}
     var onClick: (View) -> Unit = {}
 }

@@ -45,7 +45,7 @@ class InAppReceiver : BroadcastReceiver() {
             }
         }
 
-        fun createInAppView(realActivity: Activity, message: Message): FetchResult {
+        fun createInAppView(realActivity: Activity, message: Message): InAppOverlay {
             return realActivity.applicationContext.let { context ->
                 // Cancel all status bar notifications of the app
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?)?.cancelAll()
@@ -62,11 +62,11 @@ class InAppReceiver : BroadcastReceiver() {
                     }
                 }
             }.let {
-                FetchResult(it)
+                InAppOverlay(it)
             }
         }
 
-        private fun trackImpression(message: Message, notification: FetchResult) {
+        private fun trackImpression(message: Message, notification: InAppOverlay) {
             MessageStream().registerMessageImpression(ImpressionType.IMPRESSION_TYPE_IN_APP_VIEW, message)
         }
 

@@ -5,10 +5,10 @@ import android.os.Looper
 import android.view.View
 import com.fentetec.mobile.sdk.internal.ui.OverlayListener
 
-class OverlayHider(private val overlay: FetchResult) : OverlayListener {
+class OverlayHider(private val overlay: InAppOverlay) : OverlayListener {
 
     companion object {
-        fun removeOverlay(owner: FetchResult) {
+        fun removeOverlay(owner: InAppOverlay) {
             if (owner.view.windowToken != null) {
                 owner.windowManager.removeView(owner.view)
             }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-class OverlayReceiver(private val overlay: FetchResult) : BroadcastReceiver() {
+class OverlayReceiver(private val overlay: InAppOverlay) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         overlay.takeIf {
             it.enabled

@@ -1,8 +1,8 @@
 package com.fentetec.mobile.sdk.internal.notification;
 
 /**
- * Single-method callback that receives a FetchResult.
+ * Single-method callback that receives an InAppOverlay.
  */
 public interface ResultListener {
-    void onResult(FetchResult fetchResult);
+    void onResult(InAppOverlay overlay);
 }

@@ -2,7 +2,7 @@ package com.fentetec.mobile.sdk.internal.notification
 
 import android.view.View
 
-class WindowDetachListener(private val overlay: FetchResult) : View.OnAttachStateChangeListener {
+class WindowDetachListener(private val overlay: InAppOverlay) : View.OnAttachStateChangeListener {
     override fun onViewAttachedToWindow(v: View) {
     }
 

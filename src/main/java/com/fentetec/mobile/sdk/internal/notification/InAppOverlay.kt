@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * window with the image, title and text. Message 2 on [handler] takes it down; so does a tap,
  * through the DISPLAY_STREAM broadcast that the tap sends.
  */
-class FetchResult(private val builder: InAppNotificationBuilder) {
+class InAppOverlay(private val builder: InAppNotificationBuilder) {
     val windowManager: WindowManager = builder.activity.windowManager
     val requestTag = Any()
     var bitmap: Bitmap? = null
@@ -69,7 +69,7 @@ class FetchResult(private val builder: InAppNotificationBuilder) {
         builder.imageUrl?.let { url ->
             FentetecSdk.instance.appScope.launch {
                 // An image that fails to load leaves the overlay without one.
-                runCatching { loadBitmap(this@FetchResult, url) }
+                runCatching { loadBitmap(this@InAppOverlay, url) }
             }
         }
     }
