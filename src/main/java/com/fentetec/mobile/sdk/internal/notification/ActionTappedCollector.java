@@ -13,22 +13,22 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.FlowCollector;
 
 public final class ActionTappedCollector implements FlowCollector {
-    public final SessionTracker store;
+    public final SessionTracker sessionTracker;
 
     public ActionTappedCollector(SessionTracker sessionTracker) {
-        this.store = sessionTracker;
+        this.sessionTracker = sessionTracker;
     }
 
     public final Unit onActionTapped(Triple triple) {
         Bundle bundle = (Bundle) triple.component2();
         ActionTapped actionTapped = (ActionTapped) triple.component3();
-        // Only foreground actions record pending state; any other action state leaves the store
+        // Only foreground actions record pending state; any other action state leaves the tracker
         // unchanged.
         if (actionTapped.getActionState() == NotificationActionState.ACTION_STATE_FOREGROUND) {
-            this.store.getPendingNotificationRef().set(new NotificationBundle(bundle).getNotificationId());
+            this.sessionTracker.getPendingNotificationRef().set(new NotificationBundle(bundle).getNotificationId());
             // With category "reply" and title "Open" this gives "reply&Open". A null category or
             // title is concatenated as the text "null".
-            this.store.getPendingMessageRef().set(actionTapped.getCategory() + "&" + actionTapped.getTitle());
+            this.sessionTracker.getPendingMessageRef().set(actionTapped.getCategory() + "&" + actionTapped.getTitle());
         }
         return Unit.INSTANCE;
     }

@@ -45,12 +45,12 @@ class InAppReceiver : BroadcastReceiver() {
             }
         }
 
-        fun createInAppView(realActivity: Activity, message: Message): InAppOverlay {
-            return realActivity.applicationContext.let { context ->
+        fun createInAppView(activity: Activity, message: Message): InAppOverlay {
+            return activity.applicationContext.let { context ->
                 // Cancel all status bar notifications of the app
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?)?.cancelAll()
 
-                InAppNotificationBuilder(realActivity).apply {
+                InAppNotificationBuilder(activity).apply {
                     title = message.title
                     text = message.text
                     imageUrl = message.imageURL

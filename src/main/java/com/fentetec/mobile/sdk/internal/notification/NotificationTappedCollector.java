@@ -11,10 +11,10 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.FlowCollector;
 
 public final class NotificationTappedCollector implements FlowCollector {
-    public final SessionTracker store;
+    public final SessionTracker sessionTracker;
 
     public NotificationTappedCollector(SessionTracker sessionTracker) {
-        this.store = sessionTracker;
+        this.sessionTracker = sessionTracker;
     }
 
     public final Unit onNotificationTapped(Pair pair) {
@@ -22,12 +22,12 @@ public final class NotificationTappedCollector implements FlowCollector {
         Bundle bundle = (Bundle) pair.component2();
         NotificationBundle notificationBundle = new NotificationBundle(bundle);
         // Overwrites any pending notification ID left by an earlier tap.
-        this.store.getPendingNotificationRef().set(notificationBundle.getNotificationId());
+        this.sessionTracker.getPendingNotificationRef().set(notificationBundle.getNotificationId());
         String category = notificationBundle.getCategory();
         // With category "promo" this gives "promo&notification_tapped"; with no category it is
         // just "notification_tapped".
         String pendingMessage = category == null ? "notification_tapped" : category + "&notification_tapped";
-        this.store.getPendingMessageRef().set(pendingMessage);
+        this.sessionTracker.getPendingMessageRef().set(pendingMessage);
         return Unit.INSTANCE;
     }
 
